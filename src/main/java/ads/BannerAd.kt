@@ -1,0 +1,168 @@
+package ads
+
+import adkit.AdController
+import app.ad.splash.AdListener
+import adkit.AdState
+import adkit.toSecond
+import android.graphics.Color
+import android.view.Gravity
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.core.view.children
+import com.ironsource.mediationsdk.ISBannerSize
+import com.ironsource.mediationsdk.IronSource
+import com.ironsource.mediationsdk.IronSourceBannerLayout
+import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo
+import com.ironsource.mediationsdk.logger.IronSourceError
+import com.ironsource.mediationsdk.sdk.LevelPlayBannerListener
+import app.ads.AdManager2
+import core.AdSettings
+import strings.StringDecoder
+import app.analytics.DebugLog
+import app.analytics.MainThread
+
+class BannerAd : AdController() {
+
+    private var bannerLayout: IronSourceBannerLayout? = null
+    private var bannerLoaded: Boolean = false
+
+    override fun isReady(): Boolean {
+        val loaded = bannerLayout != null && bannerLoaded
+        if (loaded) status = AdState.READY
+        return loaded
+    }
+
+    override fun reload() = loadAd(slotName, callback)
+
+    // Removes and destroys every banner currently shown in the content view.
+    override fun attachBanner() {
+        val activity = AdManager2.currentActivityRef().get() ?: return
+        val rootView = activity.findViewById<ViewGroup>(android.R.id.content) ?: return
+        rootView.post {
+
+            fun IronSourceBannerLayout.destroy() {
+                rootView.removeView(this)
+                IronSource.destroyBanner(this)
+                bannerLoaded = false
+                status = AdState.IDLE
+                bannerLayout = null
+                callback?.onClosed(false, StringDecoder.decode("", ""))
+            }
+
+            rootView.children.forEach {
+                if (it is IronSourceBannerLayout && it.isShown)
+                    it.destroy()
+            }
+        }
+    }
+
+    override fun show(placement: String) {
+        if (!AdSettings.isBannerShowing()) return
+        val activity = AdManager2.currentActivityRef().get() ?: return
+
+        if (!isReady() || bannerLayout?.isShown != false) return
+
+        val rootView = activity.findViewById<ViewGroup>(android.R.id.content) ?: return
+        rootView.post {
+            val adLayoutParams = FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT
+            ).apply {
+                gravity = if (AdSettings.showCount() == 0)
+                    Gravity.BOTTOM
+                else
+                    Gravity.TOP
+            }
+
+            bannerLayout?.layoutParams = adLayoutParams
+            bannerLayout?.setBackgroundColor(Color.WHITE)
+
+            if (bannerLayout?.parent == null) {
+                bannerLayout?.let {
+                    rootView.addView(it)
+                    callback?.onBannerAdded()
+                    DebugLog.logMessage(StringDecoder.decode("", ""))
+                    return@post
+                }
+            }
+            DebugLog.logMessage(StringDecoder.decode("", ""))
+        }
+    }
+
+    override fun loadAd(slot: String?, listener: AdListener?) {
+        this.slotName = slot
+        this.callback = listener
+
+        if (isReady()) {
+            DebugLog.logMessage(StringDecoder.decode("", ""))
+            return
+        }
+
+        if (status == AdState.LOADING) {
+            DebugLog.logMessage(StringDecoder.decode("", ""))
+            return
+        }
+
+        scheduleLoad()
+        status = AdState.LOADING
+        duration = System.currentTimeMillis()
+
+        val activity = AdManager2.currentActivityRef().get() ?: return
+
+        val bannerSize = ISBannerSize.BANNER
+        bannerSize.isAdaptive = false
+
+        val layout = IronSource.createBanner(activity, bannerSize)
+        if (layout != null) {
+            bannerLayout = layout
+            layout.setLevelPlayBannerListener(object : LevelPlayBannerListener {
+                override fun onAdLoaded(adInfo: AdInfo?) {
+                    bannerLoaded = true
+                    cancelTimer()
+                    status = AdState.READY
+                    listener?.onLoaded(
+                        this@BannerAd,
+                        (System.currentTimeMillis() - duration).toSecond()
+                    )
+                    duration = System.currentTimeMillis()
+                    show(StringDecoder.decode("", ""))
+                }
+
+                override fun onAdLoadFailed(error: IronSourceError?) {
+                    bannerLoaded = false
+                    cancelTimer()
+                    status = AdState.IDLE
+                    attachBanner()
+                    listener?.onFailed(
+                        code = error?.errorCode,
+                        message = error?.errorMessage
+                    )
+                    duration = System.currentTimeMillis()
+                }
+                override fun onAdClicked(adInfo: AdInfo?) {
+                    listener?.onClicked(StringDecoder.decode("", ""))
+                }
+
+                override fun onAdScreenPresented(adInfo: AdInfo?) {
+                    listener?.onShown(StringDecoder.decode("", ""))
+                }
+
+                override fun onAdLeftApplication(adInfo: AdInfo?) {
+                    bannerLoaded = false
+                    status = AdState.IDLE
+                    listener?.onClosed(false, StringDecoder.decode("", ""))
+                }
+
+                override fun onAdScreenDismissed(adInfo: AdInfo?) = Unit
+            })
+
+            MainThread.runOnMain { IronSource.loadBanner(bannerLayout) }
+            listener?.onReady()
+
+        } else {
+            listener?.onFailed(
+                message = StringDecoder.decode("", "")
+            )
+        }
+    }
+}

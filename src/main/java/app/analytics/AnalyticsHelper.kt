@@ -1,0 +1,280 @@
+package app.analytics
+
+import ads.config.AdConfigFetcher
+import app.ads.AdManager2
+import app.billing.AdRouter
+import app.util.StringDecoder
+
+import android.app.Application
+import android.text.TextUtils
+
+import cn.thinkingdata.analytics.TDAnalytics
+import cn.thinkingdata.analytics.TDConfig
+import cn.thinkingdata.analytics.ThinkingAnalyticsSDK
+
+import com.example.ad_lib.sdk.bean.ThinkingConfig
+
+import java.util.Date
+import java.util.TimeZone
+
+import org.json.JSONException
+import org.json.JSONObject
+
+object AnalyticsHelper {
+    var sdkInstance: ThinkingAnalyticsSDK? = null
+    var enabled: Boolean = false
+
+    fun init(application: Application, config: ThinkingConfig?) {
+        if (config == null || TextUtils.isEmpty(config.app_id) || TextUtils.isEmpty(config.server_url)) {
+            enabled = false
+            DebugLog.logMessage(StringDecoder.decode("", ""))
+            AdManager2.initAdjust()
+            return
+        }
+        enabled = true
+        val tdConfig = TDConfig.getInstance(
+            application,
+            config.app_id.trim(),
+            config.server_url.trim()
+        )
+        tdConfig.setDefaultTimeZone(TimeZone.getTimeZone(StringDecoder.decode("", "")))
+        tdConfig.setMode(TDConfig.ModeEnum.NORMAL)
+        TDAnalytics.init(tdConfig)
+        sdkInstance = TDAnalytics.sInstances.get(tdConfig.name)
+        DebugLog.logMessage(StringDecoder.decode("", ""))
+        onTextStub(StringDecoder.decode("", ""))
+        enableLog()
+        TDAnalytics.calibrateTime(System.currentTimeMillis())
+        login()
+        TDAnalytics.enableThirdPartySharing(4)
+        AdManager2.initAdjust()
+        TDAnalytics.setDynamicSuperProperties {
+            getSuperProperties()
+        }
+    }
+
+    fun enableAutoTrack() {
+        if (!enabled) return
+        TDAnalytics.enableAutoTrack(34)
+    }
+
+    fun getSdk(): ThinkingAnalyticsSDK? {
+        if (sdkInstance == null) {
+            val config = AdManager2.loadSdkConfig()?.thConfig
+            if (config != null) {
+                init(AdManager2.application, config)
+            }
+        }
+        return if (!enabled) null else sdkInstance
+    }
+
+    fun getSuperProperties(): JSONObject {
+        val props = JSONObject()
+        try {
+            props.put(
+                StringDecoder.decode("", ""),
+                TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT)
+            )
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+        return props
+    }
+
+    fun login() {
+        if (!enabled) return
+        val distinctId = AdIdStore.loadAdId()
+        if (!TextUtils.isEmpty(distinctId)) {
+            TDAnalytics.login(distinctId)
+        }
+    }
+
+    fun trackEventValue(errorCode: AdErrorCode, value: Int?) {
+        if (!enabled) return
+        val props = JSONObject()
+        try {
+            if (errorCode.ordinal == 5) {
+                props.put(StringDecoder.decode("", ""), value)
+                getSdk()?.track(StringDecoder.decode("", ""), props)
+            }
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+    }
+
+    fun trackEventDefault(errorCode: AdErrorCode) {
+        trackEventValue(errorCode, 1)
+    }
+
+    fun trackEventAlt(errorCode: AdErrorCode) {
+        trackEvent(errorCode, 2)
+    }
+
+    fun enableLog() {
+        if (!enabled) return
+        val isDebug = AdManager2.isDebugMode()
+        val isDebugKey = isDebug || AdConfigFetcher.requestInterval == 1
+        TDAnalytics.enableLog(isDebugKey)
+    }
+
+    fun formatTime(date: Date): String {
+        val sdk = getSdk()
+        return sdk?.getTimeString(date) ?: ""
+    }
+
+    fun trackEvent(errorCode: AdErrorCode, code: Int?) {
+        if (!enabled) return
+        val props = JSONObject()
+        try {
+            if (errorCode.ordinal == 5) {
+                props.put(StringDecoder.decode("", ""), code)
+                getSdk()?.track(StringDecoder.decode("", ""), props)
+            }
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+    }
+
+    fun trackText(text: String) {
+        if (!enabled) return
+        val props = JSONObject()
+        try {
+            props.put(StringDecoder.decode("", ""), text)
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+        getSdk()?.track(StringDecoder.decode("", ""), props)
+    }
+
+    fun trackTriple(first: String, second: String, third: String) {
+        if (!enabled) return
+        val props = JSONObject()
+        try {
+            props.put(StringDecoder.decode("", ""), first)
+            props.put(StringDecoder.decode("", ""), second)
+            props.put(StringDecoder.decode("", ""), third)
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+        getSdk()?.track(StringDecoder.decode("", ""), props)
+    }
+
+    fun trackCount(count: Int) {
+        if (!enabled) return
+        val props = JSONObject()
+        try {
+            props.put(StringDecoder.decode("", ""), count)
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+        getSdk()?.track(StringDecoder.decode("", ""), props)
+    }
+
+    fun trackEventFull(
+        errorCode: AdErrorCode,
+        value: Float?,
+        count: Int?,
+        label: String?,
+        detail: Int?,
+        tag: Int
+    ) {
+        if ((tag and 8) != 0) {
+            StringDecoder.decode("", "")
+        }
+        onEventNoop(errorCode)
+    }
+
+    fun trackMessage(message: String) {
+        if (!enabled) return
+        val props = JSONObject()
+        try {
+            props.put(StringDecoder.decode("", ""), message)
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+        getSdk()?.track(StringDecoder.decode("", ""), props)
+    }
+
+    fun trackDetailed(screen: String, route: String, count: Int, amount: Double, status: String) {
+        if (!enabled) return
+        val props = JSONObject()
+        try {
+            props.put(StringDecoder.decode("", ""), screen)
+            props.put(StringDecoder.decode("", ""), route)
+            props.put(StringDecoder.decode("", ""), count)
+            props.put(StringDecoder.decode("", ""), amount)
+            props.put(StringDecoder.decode("", ""), status)
+            val routeConfig = AdRouter.getParamMap()
+            if (routeConfig.containsKey(screen)) {
+                val value = routeConfig[screen]
+                props.put(StringDecoder.decode("", ""), value?.toFloat())
+            }
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+        getSdk()?.track(StringDecoder.decode("", ""), props)
+    }
+
+    fun setUserProfileOnce(nickname: String, avatarUrl: String, firstEvent: String) {
+        if (!enabled) return
+        val flagStore = CounterStore.getInstance()
+        // The profile is only sent once; the flag records that it was sent.
+        if (flagStore.contains(StringDecoder.decode("", ""))) return
+        val props = JSONObject()
+        try {
+            props.put(StringDecoder.decode("", ""), nickname)
+            props.put(StringDecoder.decode("", ""), avatarUrl)
+            if (!TextUtils.isEmpty(firstEvent)) {
+                props.put(StringDecoder.decode("", ""), firstEvent)
+            }
+            props.put(StringDecoder.decode("", ""), StringDecoder.decode("", ""))
+            flagStore.setFlag(true, StringDecoder.decode("", ""))
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+        getSdk()?.user_setOnce(props)
+    }
+
+    fun trackCode(code: Int) {
+        if (!enabled) return
+        val props = JSONObject()
+        try {
+            props.put(StringDecoder.decode("", ""), code)
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+        getSdk()?.track(StringDecoder.decode("", ""), props)
+    }
+
+    fun trackCodeMessage(code: Int, message: String) {
+        if (!enabled) return
+        val props = JSONObject()
+        try {
+            props.put(StringDecoder.decode("", ""), code)
+            props.put(StringDecoder.decode("", ""), message)
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+        getSdk()?.track(StringDecoder.decode("", ""), props)
+    }
+
+    // Intentionally empty.
+    fun onEventStub(errorCode: AdErrorCode) {
+    }
+
+    // Intentionally empty.
+    fun onPairIgnored(first: String, second: String) {
+    }
+
+    // Intentionally empty.
+    fun onEventNoop(errorCode: AdErrorCode) {
+    }
+
+    // Intentionally empty.
+    fun onEventIgnored(errorCode: AdErrorCode) {
+    }
+
+    // Intentionally empty.
+    fun onTextStub(text: String) {
+    }
+}

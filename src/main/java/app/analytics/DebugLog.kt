@@ -1,0 +1,32 @@
+package app.analytics
+
+import app.strings.StringDecoder
+import android.util.Log
+import ads.config.AdConfigFetcher
+import app.ads.AdManager2
+
+object DebugLog {
+
+    @JvmField
+    val tag: String = StringDecoder.decode(
+        "",
+        ""
+    )
+
+    @JvmStatic
+    fun logMessage(message: String?) {
+        logWithTag(tag, message)
+    }
+
+    @JvmStatic
+    fun logWithTag(logTag: String, message: String?) {
+        if (!AdManager2.isDebugMode() &&
+            AdConfigFetcher.getLogSwitch() != 1
+        ) {
+            return
+        }
+        message?.let {
+            Log.d(logTag, it)
+        }
+    }
+}
