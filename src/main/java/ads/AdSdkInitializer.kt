@@ -8,7 +8,7 @@ import app.ads.AdManager
 import app.analytics.AnalyticsHelper
 import app.analytics.CounterStore
 import app.analytics.DebugLog
-import app.util.StringDecoder
+import app.strings.StringDecoder
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustAdRevenue
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -26,7 +26,7 @@ object AdSdkInitializer : AdProvider() {
 
     private var initialized = false
 
-    override val isLoaded: Boolean get() = initialized
+    override fun isLoaded(): Boolean = initialized
 
     override fun preload() {}
 
@@ -51,11 +51,11 @@ object AdSdkInitializer : AdProvider() {
 
     override fun dismiss() {}
 
-    override fun createSplash(): AdSlot = BannerAd()
+    override fun createRewardVideo(): AdSlot = RewardedAd()
 
-    override fun createInterstitial(): AdSlot = RewardedAd()
+    override fun createInterstitial(): AdSlot = InterstitialAdManager()
 
-    override fun createBanner(): AdSlot = InterstitialAdManager()
+    override fun createBanner(): AdSlot = BannerAd()
 
     override fun release() {}
 
@@ -85,7 +85,7 @@ object AdSdkInitializer : AdProvider() {
         }
         val adNetwork = data.adNetwork ?: StringDecoder.decode("", "")
         data.revenue?.toDouble()
-        AnalyticsHelper.trackImpression(adNetwork, StringDecoder.decode("", ""))
+        AnalyticsHelper.onPairIgnored(adNetwork, StringDecoder.decode("", ""))
         val analytics: FirebaseAnalytics = Firebase.analytics
         val bundle = Bundle()
         val revenue = data.revenue ?: 0.0

@@ -1,9 +1,8 @@
 package ads
 
-import adkit.AdController
+import app.ad.splash.AdSlot
 import app.ad.splash.AdListener
-import adkit.AdState
-import adkit.toSecond
+import app.ad.splash.AdState
 import android.graphics.Color
 import android.view.Gravity
 import android.view.ViewGroup
@@ -16,12 +15,12 @@ import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo
 import com.ironsource.mediationsdk.logger.IronSourceError
 import com.ironsource.mediationsdk.sdk.LevelPlayBannerListener
 import app.ads.AdManager2
-import core.AdSettings
-import strings.StringDecoder
+import app.ads.AdController
+import app.strings.StringDecoder
 import app.analytics.DebugLog
 import app.analytics.MainThread
 
-class BannerAd : AdController() {
+class BannerAd : AdSlot() {
 
     private var bannerLayout: IronSourceBannerLayout? = null
     private var bannerLoaded: Boolean = false
@@ -32,11 +31,11 @@ class BannerAd : AdController() {
         return loaded
     }
 
-    override fun reload() = loadAd(slotName, callback)
+    override fun onTimeout() = load(slotName, callback)
 
     // Removes and destroys every banner currently shown in the content view.
-    override fun attachBanner() {
-        val activity = AdManager2.currentActivityRef().get() ?: return
+    override fun destroy() {
+        val activity = AdManager2.currentActivity.get() ?: return
         val rootView = activity.findViewById<ViewGroup>(android.R.id.content) ?: return
         rootView.post {
 
@@ -46,7 +45,7 @@ class BannerAd : AdController() {
                 bannerLoaded = false
                 status = AdState.IDLE
                 bannerLayout = null
-                callback?.onClosed(false, StringDecoder.decode("", ""))
+                callback?.onClose(false, StringDecoder.decode("", ""))
             }
 
             rootView.children.forEach {
@@ -56,9 +55,9 @@ class BannerAd : AdController() {
         }
     }
 
-    override fun show(placement: String) {
-        if (!AdSettings.isBannerShowing()) return
-        val activity = AdManager2.currentActivityRef().get() ?: return
+    override fun show(placement: String?) {
+        if (!AdController.isBannerShowing()) return
+        val activity = AdManager2.currentActivity.get() ?: return
 
         if (!isReady() || bannerLayout?.isShown != false) return
 
@@ -68,7 +67,7 @@ class BannerAd : AdController() {
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT
             ).apply {
-                gravity = if (AdSettings.showCount() == 0)
+                gravity = if (AdController.getShowCount() == 0)
                     Gravity.BOTTOM
                 else
                     Gravity.TOP
@@ -80,7 +79,7 @@ class BannerAd : AdController() {
             if (bannerLayout?.parent == null) {
                 bannerLayout?.let {
                     rootView.addView(it)
-                    callback?.onBannerAdded()
+                    callback?.onShow(StringDecoder.decode("", ""))
                     DebugLog.logMessage(StringDecoder.decode("", ""))
                     return@post
                 }
@@ -89,7 +88,7 @@ class BannerAd : AdController() {
         }
     }
 
-    override fun loadAd(slot: String?, listener: AdListener?) {
+    override fun load(slot: String?, listener: AdListener?) {
         this.slotName = slot
         this.callback = listener
 
@@ -107,7 +106,7 @@ class BannerAd : AdController() {
         status = AdState.LOADING
         duration = System.currentTimeMillis()
 
-        val activity = AdManager2.currentActivityRef().get() ?: return
+        val activity = AdManager2.currentActivity.get() ?: return
 
         val bannerSize = ISBannerSize.BANNER
         bannerSize.isAdaptive = false
@@ -122,7 +121,7 @@ class BannerAd : AdController() {
                     status = AdState.READY
                     listener?.onLoaded(
                         this@BannerAd,
-                        (System.currentTimeMillis() - duration).toSecond()
+                        AdSlot.toSeconds(System.currentTimeMillis() - duration)
                     )
                     duration = System.currentTimeMillis()
                     show(StringDecoder.decode("", ""))
@@ -132,37 +131,32 @@ class BannerAd : AdController() {
                     bannerLoaded = false
                     cancelTimer()
                     status = AdState.IDLE
-                    attachBanner()
-                    listener?.onFailed(
-                        code = error?.errorCode,
-                        message = error?.errorMessage
-                    )
+                    destroy()
+                    listener?.onLoadFailed(error?.errorCode, error?.errorMessage, null)
                     duration = System.currentTimeMillis()
                 }
                 override fun onAdClicked(adInfo: AdInfo?) {
-                    listener?.onClicked(StringDecoder.decode("", ""))
+                    listener?.onClick(StringDecoder.decode("", ""))
                 }
 
                 override fun onAdScreenPresented(adInfo: AdInfo?) {
-                    listener?.onShown(StringDecoder.decode("", ""))
+                    listener?.onShow(StringDecoder.decode("", ""))
                 }
 
                 override fun onAdLeftApplication(adInfo: AdInfo?) {
                     bannerLoaded = false
                     status = AdState.IDLE
-                    listener?.onClosed(false, StringDecoder.decode("", ""))
+                    listener?.onClose(false, StringDecoder.decode("", ""))
                 }
 
                 override fun onAdScreenDismissed(adInfo: AdInfo?) = Unit
             })
 
             MainThread.runOnMain { IronSource.loadBanner(bannerLayout) }
-            listener?.onReady()
+            listener?.onRequest()
 
         } else {
-            listener?.onFailed(
-                message = StringDecoder.decode("", "")
-            )
+            listener?.onLoadFailed(null, StringDecoder.decode("", ""), null)
         }
     }
 }

@@ -2,19 +2,18 @@ package ads
 
 import app.ad.splash.AdListener
 import app.ad.splash.AdSlot
-import adcore.AdState
-import adcore.ShowReporter
-import manager.AdManager
+import app.ad.splash.AdState
+import app.ads.AdManager2
 import app.analytics.DebugLog
 import app.analytics.MainThread
 import com.ironsource.mediationsdk.IronSource
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo
 import com.ironsource.mediationsdk.logger.IronSourceError
 import com.ironsource.mediationsdk.sdk.LevelPlayInterstitialListener
-import decoder.StringDecoder
+import app.strings.StringDecoder
 
 // ── InterstitialAdManager.kt ──────────────────────────────────────────────────
-class InterstitialAdManager : ShowReporter(), LevelPlayInterstitialListener {
+class InterstitialAdManager : AdSlot(), LevelPlayInterstitialListener {
 
     init {
         IronSource.setLevelPlayInterstitialListener(this)
@@ -24,43 +23,43 @@ class InterstitialAdManager : ShowReporter(), LevelPlayInterstitialListener {
         IronSource.loadInterstitial()
     }
 
-    override fun showAd(placementId: String, callback: AdListener?) {
-        this.placementId = placementId
+    override fun load(placementId: String?, callback: AdListener?) {
+        this.slotName = placementId
         this.callback = callback
 
         if (isReady()) {
-            DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
+            DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
             return
         }
         if (status == AdState.LOADING) {
-            DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
+            DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
             return
         }
 
-        startTimeout()
+        scheduleLoad()
         status = AdState.LOADING
-        startTime = System.currentTimeMillis()
+        duration = System.currentTimeMillis()
 
-        val act = AdManager.currentActivity.get()
+        val act = AdManager2.currentActivity.get()
         if (act != null) {
             MainThread.post { loadInterstitial() }
-            callback?.onAdLoading()
+            callback?.onRequest()
         } else {
             cancelTimer()
-            callback?.onAdShowFailed(999999, StringDecoder.decode("", ""))
+            callback?.onLoadFailed(999999, StringDecoder.decode("", ""), null)
         }
     }
 
-    override fun showInterstitial(placementId: String) {
+    override fun show(placement: String?) {
         if (isReady()) {
             IronSource.showInterstitial()
         } else {
-            callback?.onAdShowFailed(999999, StringDecoder.decode("", ""))
+            callback?.onShowFailed(999999, StringDecoder.decode("", ""), null)
         }
     }
 
-    override fun retryLoad() {
-        showAd(placementId, callback)
+    override fun onTimeout() {
+        load(slotName, callback)
     }
 
     override fun isReady(): Boolean {
@@ -72,15 +71,15 @@ class InterstitialAdManager : ShowReporter(), LevelPlayInterstitialListener {
     override fun onAdReady(adInfo: AdInfo?) {
         cancelTimer()
         status = AdState.READY
-        val elapsed = System.currentTimeMillis() - startTime
-        callback?.onAdReady(this, AdSlot.toSeconds(elapsed))
+        val elapsed = System.currentTimeMillis() - duration
+        callback?.onLoaded(this, AdSlot.toSeconds(elapsed))
     }
 
     override fun onAdLoadFailed(error: IronSourceError?) {
         cancelTimer()
         status = AdState.IDLE
-        val elapsed = System.currentTimeMillis() - startTime
-        callback?.onAdLoadFailed(
+        val elapsed = System.currentTimeMillis() - duration
+        callback?.onLoadFailed(
             error?.errorCode,
             error?.errorMessage,
             AdSlot.toSeconds(elapsed)
@@ -93,23 +92,22 @@ class InterstitialAdManager : ShowReporter(), LevelPlayInterstitialListener {
 
     override fun onAdShowSucceeded(adInfo: AdInfo?) {
         cancelTimer()
-        callback?.onAdShown(StringDecoder.decode("", ""))
+        callback?.onShow(StringDecoder.decode("", ""))
     }
 
     override fun onAdShowFailed(error: IronSourceError?, adInfo: AdInfo?) {
         cancelTimer()
         status = AdState.IDLE
-        callback?.onAdShowFailed(error?.errorCode, error?.errorMessage)
+        callback?.onShowFailed(error?.errorCode, error?.errorMessage, null)
     }
 
     override fun onAdClicked(adInfo: AdInfo?) {
-        callback?.onAdClicked(StringDecoder.decode("", ""))
+        callback?.onClick(StringDecoder.decode("", ""))
     }
 
     override fun onAdClosed(adInfo: AdInfo?) {
         cancelTimer()
         status = AdState.IDLE
-        callback?.onAdClosed(StringDecoder.decode("", ""))
-        callback?.onAdFinished(true, StringDecoder.decode("", ""))
+        callback?.onClose(true, StringDecoder.decode("", ""))
     }
 }

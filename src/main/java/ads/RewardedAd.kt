@@ -1,9 +1,8 @@
 package ads
 
 import app.ad.splash.AdListener
-import adkit.AdState
-import app.ad.splash.BaseAd
-import adkit.toSecond
+import app.ad.splash.AdState
+import app.ad.splash.AdSlot
 import android.os.Handler
 import android.os.Looper
 import com.ironsource.mediationsdk.IronSource
@@ -12,11 +11,11 @@ import com.ironsource.mediationsdk.logger.IronSourceError
 import com.ironsource.mediationsdk.model.Placement
 import com.ironsource.mediationsdk.sdk.LevelPlayRewardedVideoListener
 import app.ads.AdManager2
-import strings.StringDecoder
+import app.strings.StringDecoder
 import app.analytics.DebugLog
 import app.analytics.MainThread
 
-class RewardedAd : BaseAd(), LevelPlayRewardedVideoListener {
+class RewardedAd : AdSlot(), LevelPlayRewardedVideoListener {
 
     private var rewarded = false
 
@@ -30,9 +29,9 @@ class RewardedAd : BaseAd(), LevelPlayRewardedVideoListener {
         return available
     }
 
-    override fun reload() = loadAd(slotName, callback)
+    override fun onTimeout() = load(slotName, callback)
 
-    override fun loadAd(slot: String?, callback: AdListener?) {
+    override fun load(slot: String?, callback: AdListener?) {
         slotName = slot
         this.callback = callback
 
@@ -54,24 +53,18 @@ class RewardedAd : BaseAd(), LevelPlayRewardedVideoListener {
 
         if (activity != null) {
             MainThread.runOnMain { IronSource.loadRewardedVideo() }
-            callback?.onReady()
+            callback?.onRequest()
         } else {
             cancelTimer()
-            callback?.onFailed(
-                code = 999999,
-                message = StringDecoder.decode("", "")
-            )
+            callback?.onLoadFailed(999999, StringDecoder.decode("", ""), null)
         }
     }
 
-    override fun show(placement: String) {
+    override fun show(placement: String?) {
         if (isReady()) {
             IronSource.showRewardedVideo()
         } else {
-            callback?.onShowFailed(
-                code = 999999,
-                message = StringDecoder.decode("", "")
-            )
+            callback?.onShowFailed(999999, StringDecoder.decode("", ""), null)
         }
     }
 
@@ -82,33 +75,30 @@ class RewardedAd : BaseAd(), LevelPlayRewardedVideoListener {
         status = AdState.READY
         callback?.onLoaded(
             this,
-            (System.currentTimeMillis() - duration).toSecond()
+            AdSlot.toSeconds(System.currentTimeMillis() - duration)
         )
     }
 
     override fun onAdUnavailable() {
         cancelTimer()
         status = AdState.IDLE
-        callback?.onFailed(
-            code = 999999,
-            message = StringDecoder.decode("", ""),
-            durationSec = (System.currentTimeMillis() - duration).toSecond()
+        callback?.onLoadFailed(
+            999999,
+            StringDecoder.decode("", ""),
+            AdSlot.toSeconds(System.currentTimeMillis() - duration)
         )
     }
 
     override fun onAdShowFailed(error: IronSourceError?, info: AdInfo?) {
         cancelTimer()
         status = AdState.IDLE
-        callback?.onShowFailed(
-            code = error?.errorCode,
-            message = error?.errorMessage
-        )
+        callback?.onShowFailed(error?.errorCode, error?.errorMessage, null)
     }
 
     override fun onAdOpened(info: AdInfo?) {
         rewarded = false
         cancelTimer()
-        callback?.onShown(
+        callback?.onShow(
             StringDecoder.decode("", "")
         )
         duration = System.currentTimeMillis()
@@ -117,13 +107,13 @@ class RewardedAd : BaseAd(), LevelPlayRewardedVideoListener {
     override fun onAdClosed(info: AdInfo?) {
         cancelTimer()
         if (rewarded) {
-            callback?.onClosed(
+            callback?.onClose(
                 true,
                 StringDecoder.decode("", "")
             )
         } else {
             Handler(Looper.getMainLooper()).postDelayed({
-                callback?.onClosed(
+                callback?.onClose(
                     rewarded,
                     StringDecoder.decode("", "")
                 )
@@ -132,12 +122,11 @@ class RewardedAd : BaseAd(), LevelPlayRewardedVideoListener {
     }
 
     override fun onAdClicked(placement: Placement?, info: AdInfo?) {
-        callback?.onClicked(StringDecoder.decode("", ""))
+        callback?.onClick(StringDecoder.decode("", ""))
     }
 
     override fun onAdRewarded(placement: Placement?, info: AdInfo?) {
         DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
         rewarded = true
-        callback?.onRewarded(StringDecoder.decode("", ""))
     }
 }

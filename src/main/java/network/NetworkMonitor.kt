@@ -1,9 +1,9 @@
 package network
 
 import ads.config.AdConfigFetcher
-import manager.AdManager
+import app.ads.AdManager2
 import app.analytics.DebugLog
-import decoder.StringDecoder
+import app.strings.StringDecoder
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -15,13 +15,13 @@ object NetworkMonitor {
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     fun startMonitoring() {
-        connectivityManager = AdManager.getContext().getSystemService(StringDecoder.decode("", "")) as ConnectivityManager
+        connectivityManager = AdManager2.application.getSystemService(StringDecoder.decode("", "")) as ConnectivityManager
 
         val activeNetwork = connectivityManager?.activeNetworkInfo
         val isInternetAvailable = activeNetwork?.isConnected == true && activeNetwork.isAvailable
 
         if (!isInternetAvailable) {
-            DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
+            DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
         }
 
         val request = NetworkRequest.Builder()
@@ -50,14 +50,14 @@ object NetworkMonitor {
     }
 
     private fun onNetworkAvailable() {
-        DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
+        DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
 
-        val json = AdConfigFetcher.configJson
+        val json = AdConfigFetcher.getConfigJson()
         AdConfigFetcher.fetchConfig()
     }
 
     private fun onNetworkLost() {
-        DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
+        DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
     }
 
     fun stopMonitoring() {

@@ -3,9 +3,9 @@ package review
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import manager.AdManager
+import app.ads.AdManager2
 import app.analytics.DebugLog
-import decoder.StringDecoder
+import app.strings.StringDecoder
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManagerFactory
 
@@ -57,7 +57,7 @@ object InAppReview {
 
     // Opens the store page of this app when the in-app review flow is unavailable
     private fun fallbackToStore(activity: Activity) {
-        DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
+        DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
 
         try {
             val intent = Intent(StringDecoder.decode("", "")).apply {
@@ -66,8 +66,8 @@ object InAppReview {
             }
             activity.startActivity(intent)
         } catch (e: Exception) {
-            DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", "") + e.localizedMessage)
-            AdManager.callBack?.onReviewTriggerFail(StringDecoder.decode("", ""))
+            DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", "") + e.localizedMessage)
+            AdManager2.callBack?.onReviewTriggerFail(StringDecoder.decode("", ""))
         }
     }
 

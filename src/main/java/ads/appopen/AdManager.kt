@@ -7,13 +7,13 @@ import app.ad.splash.AdProvider
 import app.ad.splash.AdSlot
 import app.analytics.AnalyticsHelper
 import app.analytics.DebugLog
-import app.analytics.PreferenceStore
+import app.analytics.CounterStore
 import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
-import strings.StringDecoder
+import app.strings.StringDecoder
 
 object AdManager : AdProvider() {
 
@@ -33,7 +33,7 @@ object AdManager : AdProvider() {
     @JvmStatic
     fun onInitialized(initStatus: InitializationStatus) {
         initialized = true
-        DebugLog.log(StringDecoder.decode("", ""))
+        DebugLog.logMessage(StringDecoder.decode("", ""))
         app.ads.AdManager.loadAds()
         AnalyticsHelper.onTextStub(StringDecoder.decode("", ""))
     }
@@ -60,7 +60,7 @@ object AdManager : AdProvider() {
         analytics.logEvent(StringDecoder.decode("", ""), params)
 
         // Revenue is accumulated until it reaches the threshold, then reported and reset
-        val pref = PreferenceStore.getInstance()
+        val pref = CounterStore.getInstance()
         val accumulated = pref.getFloat(StringDecoder.decode("", "")) + valueUsd.toFloat()
 
         if (accumulated >= REVENUE_THRESHOLD_USD) {
@@ -69,9 +69,9 @@ object AdManager : AdProvider() {
                 putString(StringDecoder.decode("", ""), StringDecoder.decode("", ""))
             }
             analytics.logEvent(StringDecoder.decode("", ""), thresholdParams)
-            pref.setFloat(0f, StringDecoder.decode("", ""))
+            pref.putFloat(0f, StringDecoder.decode("", ""))
         } else {
-            pref.setFloat(accumulated, StringDecoder.decode("", ""))
+            pref.putFloat(accumulated, StringDecoder.decode("", ""))
         }
     }
 
@@ -79,8 +79,8 @@ object AdManager : AdProvider() {
 
     override fun createBanner(): AdSlot? = null
     override fun createInterstitial(): AdSlot? = null
-    override fun createSplash(): AdSlot? = null
-    override fun maybeShowAd(activity: Activity, logTag: String) {
+    override fun createRewardVideo(): AdSlot? = null
+    override fun showAd(activity: Activity, placement: String) {
         initialize(activity)
     }
     override fun preload() {}

@@ -4,8 +4,7 @@ import android.app.Activity
 import android.text.TextUtils
 import app.ad.splash.AdListener
 import app.ad.splash.AdSlot
-import app.ad.splash.ErrorLogger
-import app.ads.AdState
+import app.ads.AdManager2
 import app.analytics.AdErrorCode
 import app.analytics.AnalyticsHelper
 import com.adjust.sdk.Adjust
@@ -16,17 +15,17 @@ import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.appopen.AppOpenAd
-import strings.StringDecoder
+import app.strings.StringDecoder
 import java.util.Date
 
 // A loaded app open ad is considered stale after four hours
 private const val FOUR_HOURS_MILLIS = 14400000L
 
-class AppOpenManager : ErrorLogger() {
+class AppOpenManager : AdSlot() {
     private var appOpenAd: AppOpenAd? = null
     private var loadTime = 0L
 
-    override fun isAdAvailable(): Boolean {
+    override fun isReady(): Boolean {
         return if (appOpenAd != null && Date().time - loadTime < FOUR_HOURS_MILLIS) {
             true
         } else {
@@ -36,7 +35,7 @@ class AppOpenManager : ErrorLogger() {
 
     override fun load(adUnitId: String?, callback: AdListener?) {
         if (TextUtils.isEmpty(adUnitId)) {
-            AdListener.AdListenerDefaults.handleEvent(callback, null, null, 7)
+            callback?.onLoadFailed(null, null, null)
             AnalyticsHelper.trackEventFull(
                 AdErrorCode.unknown,
                 null,
@@ -47,56 +46,58 @@ class AppOpenManager : ErrorLogger() {
             return
         }
 
-        setRequestStartTime(System.currentTimeMillis())
-        setAdUnitId(adUnitId)
-        setCallback(callback)
+        duration = System.currentTimeMillis()
+        slotName = adUnitId
+        this.callback = callback
 
         val request = AdRequest.Builder().build()
 
-        AppOpenAd.load(AdState.application, adUnitId!!, request, object : AppOpenAd.AppOpenAdLoadCallback() {
+        AppOpenAd.load(AdManager2.application, adUnitId!!, request, object : AppOpenAd.AppOpenAdLoadCallback() {
             override fun onAdLoaded(ad: AppOpenAd) {
                 appOpenAd = ad
                 appOpenAd?.setOnPaidEventListener { logPaidEvent(it) }
                 loadTime = Date().time
-                callback?.onLoaded(this@AppOpenManager, AdSlot.toSeconds(System.currentTimeMillis() - getRequestStartTime()))
+                callback?.onLoaded(this@AppOpenManager, AdSlot.toSeconds(System.currentTimeMillis() - duration))
             }
 
             override fun onAdFailedToLoad(loadAdError: LoadAdError) {
-                callback?.onLoadFailed(loadAdError.code, loadAdError.message, AdSlot.toSeconds(System.currentTimeMillis() - getRequestStartTime()))
+                callback?.onLoadFailed(loadAdError.code, loadAdError.message, AdSlot.toSeconds(System.currentTimeMillis() - duration))
             }
         })
         callback?.onRequest()
     }
 
-    override fun show(placement: String) {
-        val activity = AdState.getCurrentActivityRef().get() as Activity?
+    override fun show(placement: String?) {
+        val activity = AdManager2.currentActivity.get() as Activity?
 
-        if (activity != null && isAdAvailable()) {
+        if (activity != null && isReady()) {
             appOpenAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
                 override fun onAdDismissedFullScreenContent() {
                     appOpenAd = null
-                    listener?.onDismissed(true, placement)
+                    callback?.onClose(true, placement)
                 }
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     appOpenAd = null
-                    listener?.onShowFailed(adError.code, adError.message, placement)
+                    callback?.onShowFailed(adError.code, adError.message, placement)
                 }
 
                 override fun onAdImpression() {
-                    listener?.onImpression(placement)
+                    callback?.onShow(placement)
                 }
 
                 override fun onAdShowedFullScreenContent() {}
 
                 override fun onAdClicked() {
-                    listener?.onClick(placement)
+                    callback?.onClick(placement)
                 }
             }
 
             appOpenAd?.show(activity)
         }
     }
+
+    override fun onTimeout() = load(slotName, callback)
 
     override fun destroy() {}
 

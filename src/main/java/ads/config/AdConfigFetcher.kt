@@ -1,6 +1,6 @@
 package ads.config
 
-import ads.text.StringDecoder
+import app.strings.StringDecoder
 import app.ads.AdManager2
 import app.analytics.AnalyticsHelper
 import app.analytics.DebugLog
@@ -91,11 +91,11 @@ object AdConfigFetcher {
 
         val params = HashMap<String, String>()
         val versionKey = StringDecoder.decode("", "")
-        val context = AdManager2.getApplication()
+        val context = AdManager2.application
         val pm = context.packageManager
         params[versionKey] =
             try {
-                val versionName: String = pm.getPackageInfo(context.packageName, 0).versionName
+                val versionName: String = pm.getPackageInfo(context.packageName, 0).versionName ?: ""
                 versionName
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -105,12 +105,12 @@ object AdConfigFetcher {
             requestConfig.app_name.trim()
 
         val logPrefix = StringDecoder.decode("", "")
-        val logContext = AdManager2.getApplication()
+        val logContext = AdManager2.application
         val logPm = logContext.packageManager
         DebugLog.logMessage(
             logPrefix +
                 try {
-                    val versionName: String = logPm.getPackageInfo(logContext.packageName, 0).versionName
+                    val versionName: String = logPm.getPackageInfo(logContext.packageName, 0).versionName ?: ""
                     versionName
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -142,8 +142,8 @@ object AdConfigFetcher {
             override fun onFailure(call: Call, e: IOException) {
                 DebugLog.logMessage(StringDecoder.decode("", "") + e.message)
                 configValid = false
-                if (AdManager2.getCallBack() != null) {
-                    AdManager2.getCallBack()?.onBMSConfigCallBack(false, readAssetConfig())
+                if (AdManager2.callBack != null) {
+                    AdManager2.callBack?.onBMSConfigCallBack(false, readAssetConfig())
                 } else {
                     markFallbackNeeded()
                 }
@@ -207,8 +207,8 @@ object AdConfigFetcher {
                         validateSwitchIds(configJson)
                         validateDeliveryIds(configJson)
 
-                        if (AdManager2.getCallBack() != null) {
-                            AdManager2.getCallBack()?.onBMSConfigCallBack(true, configJson)
+                        if (AdManager2.callBack != null) {
+                            AdManager2.callBack?.onBMSConfigCallBack(true, configJson)
                         } else {
                             markFallbackNeeded()
                         }
@@ -232,7 +232,7 @@ object AdConfigFetcher {
                         beans.add(SplashIdBean(pair[0].toFloat(), pair[1]))
                     }
                 }
-                beans.sortedBy { it.mRatio }
+                beans.sortedBy { it.floorPrice }
                 splashIds = beans
             }
         } catch (e: Exception) {
@@ -276,7 +276,7 @@ object AdConfigFetcher {
                         beans.add(NativeIdBean(pair[0].toFloat(), pair[1]))
                     }
                 }
-                beans.sortedBy { it.mRatio }
+                beans.sortedBy { it.floorPrice }
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -308,7 +308,7 @@ object AdConfigFetcher {
         if (assetConfigText == null) {
             val builder = StringBuilder()
             try {
-                val context = AdManager2.getApplication()
+                val context = AdManager2.application
                 val stream = context.resources.assets.open(StringDecoder.decode("", ""))
                 val reader = InputStreamReader(stream)
                 val bufferedReader = BufferedReader(reader)

@@ -3,7 +3,7 @@ package app.ads;
 import app.ad.splash.AdListener;
 import app.ad.splash.AdSlot;
 import app.analytics.AdErrorCode;
-import app.util.StringDecoder;
+import app.strings.StringDecoder;
 
 import android.app.Application;
 
@@ -18,12 +18,12 @@ public final class AdCallback implements AdListener {
 
     @Override
     public final void onRequest() {
-        AdEventReporter.handleEventWithDefaults(this.placementId, this.placementId, AdErrorCode.REQUEST, null, null, null, 56);
+        AdManager.handleEventWithDefaults(this.placementId, this.placementId, AdErrorCode.REQUEST);
     }
 
     @Override
     public final void onShowRequest(String str) {
-        AdEventReporter.handleEventWithDefaults(str, this.placementId, AdErrorCode.SHOW_REQUEST, null, null, null, 56);
+        AdManager.handleEventWithDefaults(str, this.placementId, AdErrorCode.SHOW_REQUEST);
     }
 
     @Override
@@ -39,52 +39,52 @@ public final class AdCallback implements AdListener {
                 if (!str.equals(StringDecoder.decode("", ""))) {
                     break;
                 }
-                application = AdManager.application;
-                wCommercialSDKCallBack = AdManager.callBack;
+                application = AdManager2.application;
+                wCommercialSDKCallBack = AdManager2.callBack;
                 if (wCommercialSDKCallBack != null) {
-                    wCommercialSDKCallBack.onInterstitialShow(ProviderIds.forPlacement(this.placementId));
+                    wCommercialSDKCallBack.onInterstitialShow(ProviderIds.idOf(this.placementId));
                 }
-                AdEventReporter.handleEventWithDefaults(str, this.placementId, AdErrorCode.SHOW, null, null, null, 56);
-                AdManager.onAdStateChanged();
+                AdManager.handleEventWithDefaults(str, this.placementId, AdErrorCode.SHOW);
+                AdManager2.onAdStateChanged();
                 break;
             case -1999289321:
                 if (!str.equals(StringDecoder.decode("", ""))) {
                     break;
                 }
-                AdEventReporter.handleEventWithDefaults(str, this.placementId, AdErrorCode.SHOW, null, null, null, 56);
-                application = AdManager.application;
-                AdManager.onAdStateChanged();
+                AdManager.handleEventWithDefaults(str, this.placementId, AdErrorCode.SHOW);
+                application = AdManager2.application;
+                AdManager2.onAdStateChanged();
                 break;
             case -1880997073:
                 if (!str.equals(StringDecoder.decode("", ""))) {
                     break;
                 }
-                application = AdManager.application;
-                wCommercialSDKCallBack = AdManager.callBack;
+                application = AdManager2.application;
+                wCommercialSDKCallBack = AdManager2.callBack;
                 if (wCommercialSDKCallBack != null) {
-                    wCommercialSDKCallBack.onRewardVideoShow(ProviderIds.forPlacement(this.placementId));
+                    wCommercialSDKCallBack.onRewardVideoShow(ProviderIds.idOf(this.placementId));
                 }
-                AdEventReporter.handleEventWithDefaults(str, this.placementId, AdErrorCode.SHOW, null, null, null, 56);
-                AdManager.onAdStateChanged();
+                AdManager.handleEventWithDefaults(str, this.placementId, AdErrorCode.SHOW);
+                AdManager2.onAdStateChanged();
                 break;
             case -1842536857:
                 if (!str.equals(StringDecoder.decode("", ""))) {
                     break;
                 }
-                AdEventReporter.handleEventWithDefaults(str, this.placementId, AdErrorCode.SHOW, null, null, null, 56);
-                application = AdManager.application;
-                AdManager.onAdStateChanged();
+                AdManager.handleEventWithDefaults(str, this.placementId, AdErrorCode.SHOW);
+                application = AdManager2.application;
+                AdManager2.onAdStateChanged();
                 break;
             case 1951953708:
                 if (!str.equals(StringDecoder.decode("", ""))) {
                     break;
                 }
-                application = AdManager.application;
-                wCommercialSDKCallBack = AdManager.callBack;
+                application = AdManager2.application;
+                wCommercialSDKCallBack = AdManager2.callBack;
                 if (wCommercialSDKCallBack != null) {
                     wCommercialSDKCallBack.onBannerShow();
                 }
-                AdManager.onAdStateChanged();
+                AdManager2.onAdStateChanged();
                 break;
             default:
                 break;
@@ -93,30 +93,30 @@ public final class AdCallback implements AdListener {
 
     @Override
     public final void onLoaded(AdSlot adSlot, Float f) {
-        AdEventReporter.handleEventWithDefaults(this.placementId, this.placementId, AdErrorCode.LOADED, f, null, null, 48);
+        AdManager.handleEventWithDefaults(this.placementId, this.placementId, AdErrorCode.LOADED, f);
     }
 
     @Override
     public final void onLoadFailed(Integer errorCode, String message, Float eCPM) {
-        AdEventReporter.handleEvent(this.placementId, this.placementId, AdErrorCode.LOAD_FAILED);
-        AdEventReporter.handleEvent(this.placementId, this.placementId, AdErrorCode.LOAD_FINISHED);
+        AdManager.handleEvent(this.placementId, this.placementId, AdErrorCode.LOAD_FAILED);
+        AdManager.handleEvent(this.placementId, this.placementId, AdErrorCode.LOAD_FINISHED);
     }
 
     @Override
     public final void onShowFailed(Integer errorCode, String message, String placementType) {
-        AdEventReporter.handleEventWithDefaults(placementType, this.placementId, AdErrorCode.SHOW_FAILED, null, errorCode, message, 8);
+        AdManager.handleEventWithDefaults(placementType, this.placementId, AdErrorCode.SHOW_FAILED, null, errorCode, message);
         if (placementType == null) {
             return;
         }
         int hashCode = placementType.hashCode();
         if (hashCode == -2130463047) {
             if (placementType.equals(StringDecoder.decode("", ""))) {
-                Application application = AdManager.application;
-                WCommercialSDKCallBack wCommercialSDKCallBack = AdManager.callBack;
+                Application application = AdManager2.application;
+                WCommercialSDKCallBack wCommercialSDKCallBack = AdManager2.callBack;
                 if (wCommercialSDKCallBack != null) {
-                    wCommercialSDKCallBack.onInterstitialShowFail(message, ProviderIds.forPlacement(this.placementId));
+                    wCommercialSDKCallBack.onInterstitialShowFail(message, ProviderIds.idOf(this.placementId));
                 }
-                AdManager.onAdStateChanged();
+                AdManager2.onAdStateChanged();
                 return;
             }
             return;
@@ -126,32 +126,32 @@ public final class AdCallback implements AdListener {
                 if (hashCode != 1951953708 || !placementType.equals(StringDecoder.decode("", ""))) {
                     return;
                 }
-                WCommercialSDKCallBack bannerCallBack = AdManager.callBack;
+                WCommercialSDKCallBack bannerCallBack = AdManager2.callBack;
                 if (bannerCallBack != null) {
                     bannerCallBack.onBannerShowFail(message);
                 }
                 return;
             }
             if (placementType.equals(StringDecoder.decode("", ""))) {
-                Application application = AdManager.application;
-                WCommercialSDKCallBack wCommercialSDKCallBack2 = AdManager.callBack;
+                Application application = AdManager2.application;
+                WCommercialSDKCallBack wCommercialSDKCallBack2 = AdManager2.callBack;
                 if (wCommercialSDKCallBack2 != null) {
-                    wCommercialSDKCallBack2.onRewardVideoShowFail(message, ProviderIds.forPlacement(this.placementId));
+                    wCommercialSDKCallBack2.onRewardVideoShowFail(message, ProviderIds.idOf(this.placementId));
                 }
-                AdManager.onAdStateChanged();
+                AdManager2.onAdStateChanged();
                 return;
             }
             return;
         }
         if (placementType.equals(StringDecoder.decode("", ""))) {
-            Application application = AdManager.application;
-            AdManager.onAdStateChanged();
+            Application application = AdManager2.application;
+            AdManager2.onAdStateChanged();
         }
     }
 
     @Override
     public final void onClose(boolean reward, String placementType) {
-        AdEventReporter.handleEventWithDefaults(placementType, this.placementId, AdErrorCode.CLOSE, null, null, null, 56);
+        AdManager.handleEventWithDefaults(placementType, this.placementId, AdErrorCode.CLOSE);
         if (placementType == null) {
             return;
         }
@@ -160,12 +160,12 @@ public final class AdCallback implements AdListener {
                 if (!placementType.equals(StringDecoder.decode("", ""))) {
                     return;
                 }
-                Application application = AdManager.application;
-                WCommercialSDKCallBack wCommercialSDKCallBack = AdManager.callBack;
+                Application application = AdManager2.application;
+                WCommercialSDKCallBack wCommercialSDKCallBack = AdManager2.callBack;
                 if (wCommercialSDKCallBack != null) {
-                    wCommercialSDKCallBack.onInterstitialClose(ProviderIds.forPlacement(this.placementId));
+                    wCommercialSDKCallBack.onInterstitialClose(ProviderIds.idOf(this.placementId));
                 }
-                AdManager.onAdStateChanged();
+                AdManager2.onAdStateChanged();
                 return;
             }
             case -1999289321:
@@ -176,18 +176,18 @@ public final class AdCallback implements AdListener {
                     return;
                 }
                 if (reward) {
-                    WCommercialSDKCallBack wCommercialSDKCallBack2 = AdManager.callBack;
+                    WCommercialSDKCallBack wCommercialSDKCallBack2 = AdManager2.callBack;
                     if (wCommercialSDKCallBack2 != null) {
-                        wCommercialSDKCallBack2.onRewardVideoFinish(ProviderIds.forPlacement(this.placementId));
+                        wCommercialSDKCallBack2.onRewardVideoFinish(ProviderIds.idOf(this.placementId));
                     }
                 } else {
-                    WCommercialSDKCallBack wCommercialSDKCallBack3 = AdManager.callBack;
+                    WCommercialSDKCallBack wCommercialSDKCallBack3 = AdManager2.callBack;
                     if (wCommercialSDKCallBack3 != null) {
-                        wCommercialSDKCallBack3.onRewardVideoClose(ProviderIds.forPlacement(this.placementId));
+                        wCommercialSDKCallBack3.onRewardVideoClose(ProviderIds.idOf(this.placementId));
                     }
                 }
-                Application application = AdManager.application;
-                AdManager.onAdStateChanged();
+                Application application = AdManager2.application;
+                AdManager2.onAdStateChanged();
                 return;
             }
             case -1842536857:
@@ -203,6 +203,6 @@ public final class AdCallback implements AdListener {
 
     @Override
     public final void onClick(String placementType) {
-        AdEventReporter.handleEventWithDefaults(placementType, this.placementId, AdErrorCode.CLICK, null, null, null, 56);
+        AdManager.handleEventWithDefaults(placementType, this.placementId, AdErrorCode.CLICK);
     }
 }

@@ -4,8 +4,8 @@ import ads.config.AdConfigFetcher
 import android.app.Activity
 import app.ad.splash.AdProvider
 import app.ad.splash.AdProviderResolver
-import app.ad.splash.BannerAdLoader
 import app.ad.splash.SplashAdLoader
+import ads.BannerAd
 import app.analytics.AdErrorCode
 import app.analytics.AnalyticsHelper
 import app.analytics.DebugLog
@@ -89,7 +89,7 @@ object AdController {
         val initBusinesses = arrayListOf(
             BusinessBean(
                 StringDecoder.decode("", ""),
-                config.isAppKey().trim()
+                config.isAppKey.trim()
             ),
             BusinessBean(
                 StringDecoder.decode("", ""), ""
@@ -119,7 +119,7 @@ object AdController {
      */
     @JvmStatic
     fun showInterstitial() {
-        val adIds = AdConfigFetcher.getInterstitialIds()
+        val adIds = AdConfigFetcher.getSwitchIds()
 
         if (adIds.isNullOrEmpty()) {
             val errorMsg = StringDecoder.decode(
@@ -129,13 +129,13 @@ object AdController {
             DebugLog.logMessage(errorMsg)
 
             // 回调通知：插屏广告显示失败
-            val callBack = AdManager2.getCallBack()
+            val callBack = AdManager2.callBack
 
             callBack?.run {
                 onInterstitialShowFail(errorMsg)
             }
 
-            AnalyticsHelper.trackInterstitialEvent(AdErrorCode.SHOW_FAILED)
+            AnalyticsHelper.trackEventAlt(AdErrorCode.SHOW_FAILED)
             AdManager2.hideLoadingDialog()
 
             verifyAdSdk()
@@ -231,12 +231,12 @@ object AdController {
             DebugLog.logMessage(errorMsg)
 
             // 回调通知：插屏广告显示失败
-            val callBack = AdManager2.getCallBack()
+            val callBack = AdManager2.callBack
 
             callBack?.run {
                 onInterstitialShowFail(errorMsg)
             }
-            AnalyticsHelper.trackInterstitialEvent(AdErrorCode.SHOW_FAILED)
+            AnalyticsHelper.trackEventAlt(AdErrorCode.SHOW_FAILED)
             AdManager2.hideLoadingDialog()
 
         }
@@ -263,9 +263,9 @@ object AdController {
             val bannerLoader = loadedAds[StringDecoder.decode("", "")] as SplashAdLoader?
             val provider = bannerLoader?.adLoader
 
-            if (provider is BannerAdLoader) {
+            if (provider is BannerAd) {
                 provider.destroy()
-                AnalyticsHelper.trackBannerEvent(AdErrorCode.REMOVED)
+                AnalyticsHelper.onEventStub(AdErrorCode.REMOVED)
                 AdManager2.callBack?.onBannerRemoved()
             }
         }
@@ -278,14 +278,14 @@ object AdController {
     @JvmStatic
     fun showRewardVideo() {
         // 1. 获取配置：若配置为空则回调失败
-        val rewardIds = AdConfigFetcher.getRewardVideoIds()
+        val rewardIds = AdConfigFetcher.getFallbackIds()
         if (rewardIds.isNullOrEmpty()) {
             val errorMsg =
                 StringDecoder.decode("", "")
             DebugLog.logMessage(errorMsg)
-            val callBack = AdManager2.getCallBack()
+            val callBack = AdManager2.callBack
             callBack?.onRewardVideoShowFail(errorMsg)
-            AnalyticsHelper.trackRewardVideoEvent(AdErrorCode.SHOW_FAILED)
+            AnalyticsHelper.trackEventDefault(AdErrorCode.SHOW_FAILED)
             AdManager2.hideLoadingDialog()
             verifyAdSdk()
             return
@@ -377,10 +377,10 @@ object AdController {
 
             DebugLog.logMessage(errorMsg)
 
-            val callBack = AdManager2.getCallBack()
+            val callBack = AdManager2.callBack
             callBack?.run { onRewardVideoShowFail(errorMsg) }
 
-            AnalyticsHelper.trackRewardVideoEvent(AdErrorCode.SHOW_FAILED)
+            AnalyticsHelper.trackEventDefault(AdErrorCode.SHOW_FAILED)
             AdManager2.hideLoadingDialog()
         }
 
@@ -394,12 +394,12 @@ object AdController {
      */
     @JvmStatic
     fun verifyAdSdk() {
-        val foolList = AdManager2.getFoolList() ?: return
+        val foolList = AdManager2.foolList ?: return
         var isInstalled = false
         // 任一项通过校验即可
         for (packageName in foolList) {
             if (FoolTools.isCute(
-                    AdManager2.getApplication(),
+                    AdManager2.application,
                     packageName!!.trim()
                 )
             ) {

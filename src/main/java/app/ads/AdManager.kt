@@ -2,11 +2,11 @@ package app.ads
 
 import app.ad.splash.SplashAdLoader
 import app.analytics.AdErrorCode
-import app.analytics.AdLogger
+import app.analytics.DebugLog
 import app.analytics.AnalyticsHelper
 import app.analytics.MainThread
 import com.example.ad_lib.ad.SplashManager
-import decoder.StringDecoder
+import app.strings.StringDecoder
 
 object AdManager {
 
@@ -14,46 +14,46 @@ object AdManager {
     val loadedAds = LinkedHashMap<String, SplashAdLoader>()
 
     fun loadAds() {
-        if (AdConfigRegistry.adConfigs.containsKey(StringDecoder.decode("", ""))) {
+        if (AdController.adConfigs.containsKey(StringDecoder.decode("", ""))) {
             if (!loadedAds.containsKey(StringDecoder.decode("", ""))) {
-                val config = AdConfigRegistry.adConfigs[StringDecoder.decode("", "")]
-                val provider = AdConfigRegistry.sdkInstances[config?.business]
+                val config = AdController.adConfigs[StringDecoder.decode("", "")]
+                val provider = AdController.sdkInstances[config?.business]
                 if ((provider?.isLoaded() == true)) {
                     createAd(false, StringDecoder.decode("", ""), StringDecoder.decode("", ""))
                 }
             }
         }
-        if (AdConfigRegistry.adConfigs.containsKey(StringDecoder.decode("", ""))) {
+        if (AdController.adConfigs.containsKey(StringDecoder.decode("", ""))) {
             if (!loadedAds.containsKey(StringDecoder.decode("", ""))) {
-                val config = AdConfigRegistry.adConfigs[StringDecoder.decode("", "")]
-                val provider = AdConfigRegistry.sdkInstances[config?.business]
+                val config = AdController.adConfigs[StringDecoder.decode("", "")]
+                val provider = AdController.sdkInstances[config?.business]
                 if ((provider?.isLoaded() == true)) {
                     createAd(false, StringDecoder.decode("", ""), StringDecoder.decode("", ""))
                 }
             }
         }
-        if (AdConfigRegistry.adConfigs.containsKey(StringDecoder.decode("", ""))) {
+        if (AdController.adConfigs.containsKey(StringDecoder.decode("", ""))) {
             if (!loadedAds.containsKey(StringDecoder.decode("", ""))) {
-                val config = AdConfigRegistry.adConfigs[StringDecoder.decode("", "")]
-                val provider = AdConfigRegistry.sdkInstances[config?.business]
+                val config = AdController.adConfigs[StringDecoder.decode("", "")]
+                val provider = AdController.sdkInstances[config?.business]
                 if ((provider?.isLoaded() == true)) {
                     createAd(false, StringDecoder.decode("", ""), StringDecoder.decode("", ""))
                 }
             }
         }
-        if (AdConfigRegistry.adConfigs.containsKey(StringDecoder.decode("", ""))) {
+        if (AdController.adConfigs.containsKey(StringDecoder.decode("", ""))) {
             if (!loadedAds.containsKey(StringDecoder.decode("", ""))) {
-                val config = AdConfigRegistry.adConfigs[StringDecoder.decode("", "")]
-                val provider = AdConfigRegistry.sdkInstances[config?.business]
+                val config = AdController.adConfigs[StringDecoder.decode("", "")]
+                val provider = AdController.sdkInstances[config?.business]
                 if ((provider?.isLoaded() == true)) {
                     createAd(false, StringDecoder.decode("", ""), StringDecoder.decode("", ""))
                 }
             }
         }
-        if (AdConfigRegistry.adConfigs.containsKey(StringDecoder.decode("", ""))) {
+        if (AdController.adConfigs.containsKey(StringDecoder.decode("", ""))) {
             if (!loadedAds.containsKey(StringDecoder.decode("", ""))) {
-                val config = AdConfigRegistry.adConfigs[StringDecoder.decode("", "")]
-                val provider = AdConfigRegistry.sdkInstances[config?.business]
+                val config = AdController.adConfigs[StringDecoder.decode("", "")]
+                val provider = AdController.sdkInstances[config?.business]
                 if ((provider?.isLoaded() == true)) {
                     createAd(false, StringDecoder.decode("", ""), StringDecoder.decode("", ""))
                 }
@@ -67,7 +67,7 @@ object AdManager {
 
     // Fires every 45 seconds: kick a reload cycle then re-arm.
     fun onRefreshTick() {
-        AdLogger.d(StringDecoder.decode("", ""))
+        DebugLog.logMessage(StringDecoder.decode("", ""))
         loadAds()
         scheduleRefresh()
     }
@@ -76,7 +76,7 @@ object AdManager {
     // is handled by SplashManager instead.
     fun dispatchEvent(configId: String, placementCode: String) {
         if (configId == StringDecoder.decode("", "")) {
-            SplashManager.setPositionAndLoad(SplashManager, placementCode)
+            SplashManager.setPositionAndLoad(placementCode)
         } else {
             loadedAds[configId]?.updatePlacement(placementCode)
         }
@@ -89,13 +89,13 @@ object AdManager {
 
     fun createAd(autoShow: Boolean, configId: String, placementCode: String) {
         val sink = AdCallback(configId)
-        val adConfigBean = AdConfigRegistry.adConfigs[configId]
+        val adConfigBean = AdController.adConfigs[configId]
         if (adConfigBean != null) {
             val newLoader = SplashAdLoader(configId, placementCode, adConfigBean)
             newLoader.loadAd(sink, autoShow)
             loadedAds[configId] = newLoader
         } else {
-            AdLogger.d(StringDecoder.decode("", ""))
+            DebugLog.logMessage(StringDecoder.decode("", ""))
         }
     }
 
@@ -103,7 +103,7 @@ object AdManager {
         if (configId == StringDecoder.decode("", "")) {
             // Splash ads are positioned via SplashManager instead of being
             // owned by the generic loader registry.
-            SplashManager.setPositionAndLoad(SplashManager, placementCode)
+            SplashManager.setPositionAndLoad(placementCode)
         } else if (loadedAds.containsKey(configId)) {
             loadedAds[configId]?.updatePlacement(placementCode)
         } else {
@@ -113,6 +113,7 @@ object AdManager {
 
     // Forward an ad event to the analytics helper; eCPM, adType and idSource
     // are not used.
+    @JvmStatic
     @JvmOverloads
     fun handleEventWithDefaults(
         configId: String?,
@@ -123,6 +124,7 @@ object AdManager {
         idSource: String? = StringDecoder.decode("", "")
     ) { handleEvent(configId, placementCode, event) }
 
+    @JvmStatic
     fun handleEvent(configId: String?, placementCode: String, event: AdErrorCode) {
         when (configId) {
             StringDecoder.decode("", "") -> {
@@ -130,17 +132,17 @@ object AdManager {
             }
             StringDecoder.decode("", "") -> {
                 ProviderIds.idOf(placementCode)
-                AnalyticsHelper.trackEvent(event)
+                AnalyticsHelper.trackEventDefault(event)
             }
             StringDecoder.decode("", "") -> {
-                AnalyticsHelper.trackSecondaryEventValue(event, ProviderIds.idOf(placementCode))
+                AnalyticsHelper.trackEvent(event, ProviderIds.idOf(placementCode))
             }
             StringDecoder.decode("", "") -> {
                 ProviderIds.idOf(placementCode)
-                AnalyticsHelper.trackSecondaryEvent(event)
+                AnalyticsHelper.trackEventAlt(event)
             }
             StringDecoder.decode("", "") -> {
-                AnalyticsHelper.trackGenericEvent(event)
+                AnalyticsHelper.onEventIgnored(event)
             }
             else -> Unit
         }

@@ -1,6 +1,6 @@
 package app.ads
 
-import decoder.StringDecoder
+import app.strings.StringDecoder
 
 object ProviderIds {
     val providerOne: String = StringDecoder.decode("", "")
@@ -10,6 +10,7 @@ object ProviderIds {
     val providerFive: String = StringDecoder.decode("", "")
     val providerSix: String = StringDecoder.decode("", "")
 
+    @JvmStatic
     fun idOf(name: String) = when (name) {
         providerOne -> 1
         providerTwo -> 2

@@ -22,7 +22,7 @@ object AdIdHolder {
     fun loadAdId(): String? {
         if (TextUtils.isEmpty(adId)) {
             adId = CounterStore.getInstance()
-                .mPrefs
+                .prefs
                 .getString(StringDecoder.decode("", ""), null)
         }
         return adId

@@ -2,8 +2,8 @@ package app.analytics
 
 import ads.config.AdConfigFetcher
 import app.ads.AdManager2
-import app.billing.AdRouter
-import app.util.StringDecoder
+import app.billing.AdCallback2
+import app.strings.StringDecoder
 
 import android.app.Application
 import android.text.TextUtils
@@ -60,7 +60,7 @@ object AnalyticsHelper {
 
     fun getSdk(): ThinkingAnalyticsSDK? {
         if (sdkInstance == null) {
-            val config = AdManager2.loadSdkConfig()?.thConfig
+            val config = AdManager2.loadConfig()?.thConfig
             if (config != null) {
                 init(AdManager2.application, config)
             }
@@ -83,7 +83,7 @@ object AnalyticsHelper {
 
     fun login() {
         if (!enabled) return
-        val distinctId = AdIdStore.loadAdId()
+        val distinctId = AdIdHolder.loadAdId()
         if (!TextUtils.isEmpty(distinctId)) {
             TDAnalytics.login(distinctId)
         }
@@ -112,7 +112,7 @@ object AnalyticsHelper {
 
     fun enableLog() {
         if (!enabled) return
-        val isDebug = AdManager2.isDebugMode()
+        val isDebug = AdManager2.debugMode
         val isDebugKey = isDebug || AdConfigFetcher.requestInterval == 1
         TDAnalytics.enableLog(isDebugKey)
     }
@@ -204,7 +204,7 @@ object AnalyticsHelper {
             props.put(StringDecoder.decode("", ""), count)
             props.put(StringDecoder.decode("", ""), amount)
             props.put(StringDecoder.decode("", ""), status)
-            val routeConfig = AdRouter.getParamMap()
+            val routeConfig = AdCallback2.getParamMap()
             if (routeConfig.containsKey(screen)) {
                 val value = routeConfig[screen]
                 props.put(StringDecoder.decode("", ""), value?.toFloat())
@@ -228,7 +228,7 @@ object AnalyticsHelper {
                 props.put(StringDecoder.decode("", ""), firstEvent)
             }
             props.put(StringDecoder.decode("", ""), StringDecoder.decode("", ""))
-            flagStore.setFlag(true, StringDecoder.decode("", ""))
+            flagStore.putBoolean(true, StringDecoder.decode("", ""))
         } catch (e: JSONException) {
             e.printStackTrace()
         }

@@ -20,8 +20,8 @@ object DebugLog {
 
     @JvmStatic
     fun logWithTag(logTag: String, message: String?) {
-        if (!AdManager2.isDebugMode() &&
-            AdConfigFetcher.getLogSwitch() != 1
+        if (!AdManager2.debugMode &&
+            AdConfigFetcher.requestInterval != 1
         ) {
             return
         }

@@ -111,7 +111,7 @@ object ShareHelper {
                         DebugLog.logMessage(
                             StringDecoder.decode("", "")
                         )
-                        AdManager2.getCallBack()?.onShareCallBack(true, null)
+                        AdManager2.callBack?.onShareCallBack(true, null)
                         AnalyticsHelper.trackCount(getShareMethodCode())
                     }
 
@@ -152,7 +152,7 @@ object ShareHelper {
                     ""
                 ) + resultCode
             )
-            AdManager2.getCallBack()?.onShareCallBack(true, null)
+            AdManager2.callBack?.onShareCallBack(true, null)
             AnalyticsHelper.trackCount(getShareMethodIndex())
         }
     }

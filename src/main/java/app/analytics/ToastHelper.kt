@@ -17,7 +17,7 @@ object ToastHelper {
 
         val anim = LayoutInflater.from(AdManager2.application)
             .inflate(com.example.ad_lib.R.layout.wsdk_layout_toast_custom, null, false)
-        val messageView: TextView = anim.findViewById(com.example.ad_lib.R.id.tv_toast)
+        val messageView: TextView = anim.findViewById<TextView>(com.example.ad_lib.R.id.tv_toast)!!
         messageView.text = message
 
         toast.view = anim

@@ -1,6 +1,6 @@
 package app.analytics
 
-import app.util.StringDecoder
+import app.strings.StringDecoder
 
 import android.app.Application
 import android.os.Build

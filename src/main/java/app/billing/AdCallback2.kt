@@ -1,6 +1,6 @@
 package app.billing
 
-import app.util.StringDecoder
+import app.strings.StringDecoder
 import app.ads.AdManager2
 import app.analytics.AnalyticsHelper
 import app.analytics.CounterStore
@@ -30,6 +30,12 @@ object AdCallback2 {
     private val purchasedSubs = mutableListOf<PurchaseInfo>()
     private val prices = mutableMapOf<String, String>()
     private val fetchStatus = mutableMapOf<String, Boolean>()
+
+    fun getParamMap(): Map<String, String> = prices
+    val productList: List<ProductInfo> get() = products
+    val purchasedList: List<PurchaseInfo> get() = purchasedInApps
+    val restoredList: List<PurchaseInfo> get() = purchasedSubs
+    fun clear() { if (initialized) adRouter.end() }
 
     fun init(application: Application,gpConfig: GpConfig?) {
         if (gpConfig==null){
@@ -394,7 +400,7 @@ object AdCallback2 {
                     )
                 )
             }  else {
-                DebugLog.log(
+                DebugLog.logMessage(
                     StringDecoder.decode("", "")
                 )
             }

@@ -14,7 +14,7 @@ import java.security.SignatureException;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 
-import app.util.StringDecoder;
+import app.strings.StringDecoder;
 
 public final class SignatureVerifier {
     public static final String KEY_FACTORY_ALGORITHM = StringDecoder.decode("", "");

@@ -22,36 +22,36 @@ internal class AdEventRelay(
         }
     }
 
-    override fun onShow() {
+    override fun onRequest() {
         val builder = StringBuilder()
         builder.append(adId).append(' ')
         builder.append(state.adUnitId).append(' ')
         val slot = state.adLoader
         builder.append(slot?.slotName).append(StringDecoder.decode("", ""))
         val message = builder.toString()
-        DebugLog.logWithTag(DebugLog.TAG, message)
-        listener?.onShow()
+        DebugLog.logWithTag(DebugLog.tag, message)
+        listener?.onRequest()
     }
 
-    override fun onLoaded(placementId: String?) {
+    override fun onShowRequest(placementId: String?) {
         val builder = StringBuilder()
         builder.append(adId).append(' ')
         builder.append(state.adUnitId).append(' ')
         val slot = state.adLoader
         builder.append(slot?.slotName).append(StringDecoder.decode("", ""))
         val message = builder.toString()
-        DebugLog.logWithTag(DebugLog.TAG, message)
-        listener?.onLoaded(state.placement)
+        DebugLog.logWithTag(DebugLog.tag, message)
+        listener?.onShowRequest(state.placement)
     }
 
-    override fun onStarted(placementId: String?) {
+    override fun onShow(placementId: String?) {
         val builder = StringBuilder()
         builder.append(adId).append(' ')
         builder.append(SplashAdLoader.getAdUnitId(state)).append(' ')
         val slot = SplashAdLoader.getAdLoader(state)
         builder.append(slot?.slotName).append(StringDecoder.decode("", ""))
         DebugLog.logMessage(builder.toString())
-        listener?.onStarted(SplashAdLoader.getPlacement(state))
+        listener?.onShow(SplashAdLoader.getPlacement(state))
         if (StringDecoder.decode("", "") == SplashAdLoader.getPlacement(state)) {
             val store = CounterStore.getInstance()
             val key = CounterStore.PRIMARY_SHOW_COUNT_KEY
@@ -77,7 +77,7 @@ internal class AdEventRelay(
         }
     }
 
-    override fun onBidResult(adSlot: AdSlot?, bidResult: Float?) {
+    override fun onLoaded(adSlot: AdSlot?, bidResult: Float?) {
         val builder = StringBuilder()
         builder.append(adId).append(' ')
         builder.append(state.adUnitId).append(' ')
@@ -85,16 +85,16 @@ internal class AdEventRelay(
         builder.append(slot?.slotName).append(StringDecoder.decode("", "")).append(bidResult)
             .append(StringDecoder.decode("", ""))
         val message = builder.toString()
-        DebugLog.logWithTag(DebugLog.TAG, message)
+        DebugLog.logWithTag(DebugLog.tag, message)
         state.price = 0.0
         state.adLoader = adSlot
-        listener?.onBidResult(adSlot, bidResult)
+        listener?.onLoaded(adSlot, bidResult)
         if (state.loading && !state.timedOut) {
             state.updatePlacement(state.placement)
         }
     }
 
-    override fun onFailed(errorCode: Int?, errorMessage: String?, price: Float?) {
+    override fun onLoadFailed(errorCode: Int?, errorMessage: String?, price: Float?) {
         val builder = StringBuilder()
         builder.append(adId).append(' ')
         builder.append(SplashAdLoader.getAdUnitId(state)).append(' ')
@@ -106,21 +106,21 @@ internal class AdEventRelay(
         if (SplashAdLoader.isLoading(state)) {
             when (SplashAdLoader.getPlacement(state)) {
                 StringDecoder.decode("", "") -> {
-                    AdManager2.getCallBack()
+                    AdManager2.callBack
                         ?.onInterstitialShowFail(errorMessage, ProviderIds.idOf(SplashAdLoader.getAdUnitId(state)))
                     AdManager2.hideLoadingDialog()
-                    AnalyticsHelper.trackInterstitialEvent(AdErrorCode.SHOW_FAIL)
+                    AnalyticsHelper.trackEventAlt(AdErrorCode.SHOW_FAIL)
                 }
 
                 StringDecoder.decode("", "") -> {
-                    AdManager2.getCallBack()
+                    AdManager2.callBack
                         ?.onRewardVideoShowFail(errorMessage, ProviderIds.idOf(SplashAdLoader.getAdUnitId(state)))
                     AdManager2.hideLoadingDialog()
                     AnalyticsHelper.trackEventDefault(AdErrorCode.SHOW_FAIL)
                 }
 
                 StringDecoder.decode("", "") -> {
-                    AdManager2.getCallBack()
+                    AdManager2.callBack
                         ?.onBannerShowFail(errorMessage)
                     AdManager2.hideLoadingDialog()
                 }
@@ -144,10 +144,10 @@ internal class AdEventRelay(
             MainThread.handler.postDelayed({ retryLoad(state) }, delayMillis)
         }
         SplashAdLoader.cancelTimer(state)
-        listener?.onFailed(errorCode, errorMessage)
+        listener?.onLoadFailed(errorCode, errorMessage, null)
     }
 
-    override fun onError(errorCode: Int?, errorMessage: String?, placementId: String?) {
+    override fun onShowFailed(errorCode: Int?, errorMessage: String?, placementId: String?) {
         val builder = StringBuilder()
         builder.append(adId).append(' ')
         builder.append(state.adUnitId).append(' ')
@@ -155,13 +155,13 @@ internal class AdEventRelay(
         builder.append(slot?.slotName).append(StringDecoder.decode("", "")).append(errorCode)
             .append(StringDecoder.decode("", "")).append(errorMessage)
         val message = builder.toString()
-        DebugLog.logWithTag(DebugLog.TAG, message)
+        DebugLog.logWithTag(DebugLog.tag, message)
         state.timer?.cancel()
         state.adLoader?.onTimeout()
-        listener?.onError(null, null, state.placement)
+        listener?.onShowFailed(null, null, state.placement)
     }
 
-    override fun onDismiss(finished: Boolean, placementId: String?) {
+    override fun onClose(finished: Boolean, placementId: String?) {
         val builder = StringBuilder()
         builder.append(adId).append(' ')
         builder.append(SplashAdLoader.getAdUnitId(state)).append(' ')
@@ -172,7 +172,7 @@ internal class AdEventRelay(
         SplashAdLoader.cancelTimer(state)
         val loader = SplashAdLoader.getAdLoader(state)
         loader?.onTimeout()
-        listener?.onDismiss(finished, SplashAdLoader.getPlacement(state))
+        listener?.onClose(finished, SplashAdLoader.getPlacement(state))
         if (StringDecoder.decode("", "") == SplashAdLoader.getAdUnitId(
                 state
             ) || StringDecoder.decode("", "") == SplashAdLoader.getAdUnitId(state)
@@ -181,14 +181,14 @@ internal class AdEventRelay(
         }
     }
 
-    override fun onComplete(placementId: String?) {
+    override fun onClick(placementId: String?) {
         val builder = StringBuilder()
         builder.append(adId).append(' ')
         builder.append(state.adUnitId).append(' ')
         val slot = state.adLoader
         builder.append(slot?.slotName).append(StringDecoder.decode("", ""))
         val message = builder.toString()
-        DebugLog.logWithTag(DebugLog.TAG, message)
-        listener?.onComplete(state.placement)
+        DebugLog.logWithTag(DebugLog.tag, message)
+        listener?.onClick(state.placement)
     }
 }

@@ -33,6 +33,8 @@ abstract class AdSlot {
         }
     }
 
+    open fun destroy() {}
+
     fun cancelTimer() {
         timer?.cancel()
     }
@@ -48,7 +50,7 @@ abstract class AdSlot {
         CountDownTimer(60000L, 1000L) {
         override fun onFinish() {
             if (slot.status == AdState.WAITING) {
-                DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
+                DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
                 slot.status = AdState.IDLE
             }
         }

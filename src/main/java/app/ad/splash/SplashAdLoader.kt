@@ -2,24 +2,23 @@ package app.ad.splash
 
 import android.os.CountDownTimer
 import app.ads.AdController
-import app.ads.AdEventBridge
 import app.ads.AdManager2
 import app.analytics.DebugLog
 import app.analytics.MainThread
-import app.util.StringDecoder
+import app.strings.StringDecoder
 import com.example.ad_lib.ad.SplashManager
 import com.example.ad_lib.sdk.bean.AdConfigBean
 
 class SplashAdLoader(
-    private val adUnitId: String,
-    private var placement: String,
+    val adUnitId: String,
+    var placement: String,
     private val config: AdConfigBean?
 ) {
     private var callback: AdListener? = null
-    private var adLoader: AdSlot? = null
-    private var price: Double = 0.0
-    private var loading: Boolean = false
-    private var timer: CountDownTimer? = null
+    var adLoader: AdSlot? = null
+    var price: Double = 0.0
+    var loading: Boolean = false
+    var timer: CountDownTimer? = null
     var timedOut: Boolean = false
     fun isAdReady(): Boolean = adLoader?.isReady() ?: false
 
@@ -31,21 +30,21 @@ class SplashAdLoader(
         MainThread.post({ startTimer(this) })
     }
 
-    fun loadAd(adEventBridge: AdEventBridge, isSplash: Boolean) {
+    fun loadAd(adEventBridge: AdListener, isSplash: Boolean) {
         loading = isSplash
         callback = adEventBridge
         val adFormat = config?.business
         if (adFormat == null) {
-            if (isSplash) adEventBridge.onError(999999, StringDecoder.decode("", ""), placement)
-            else adEventBridge.onError(999999, StringDecoder.decode("", ""))
+            if (isSplash) adEventBridge.onShowFailed(999999, StringDecoder.decode("", ""), placement)
+            else adEventBridge.onLoadFailed(999999, StringDecoder.decode("", ""), null)
             DebugLog.logMessage(StringDecoder.decode("", ""))
             return
         }
         val adPosition = config?.adPosition
         val provider = AdController.getSdkInstances()[adFormat]
         if (provider == null) {
-            if (isSplash) adEventBridge.onError(999999, StringDecoder.decode("", "") + adFormat, placement)
-            else adEventBridge.onError(999999, StringDecoder.decode("", "") + adFormat)
+            if (isSplash) adEventBridge.onShowFailed(999999, StringDecoder.decode("", "") + adFormat, placement)
+            else adEventBridge.onLoadFailed(999999, StringDecoder.decode("", "") + adFormat, null)
             DebugLog.logMessage(StringDecoder.decode("", "") + adFormat)
             return
         }
@@ -79,7 +78,7 @@ class SplashAdLoader(
                 override fun onFinish() {
                     self.loading = false
                     self.markTimedOut()
-                    self.callback?.onError(999999, StringDecoder.decode("", ""), self.placement)
+                    self.callback?.onShowFailed(999999, StringDecoder.decode("", ""), self.placement)
                     AdManager2.hideLoadingDialog()
                     if (self.placement == StringDecoder.decode("", "")) {
                         SplashManager.showSplashAt(true, StringDecoder.decode("", ""))
@@ -92,5 +91,13 @@ class SplashAdLoader(
         fun cancelTimer(self: SplashAdLoader) {
             self.timer?.cancel()
         }
+
+        fun getAdUnitId(self: SplashAdLoader) = self.adUnitId
+        fun getPlacement(self: SplashAdLoader) = self.placement
+        fun getAdLoader(self: SplashAdLoader) = self.adLoader
+        fun getPrice(self: SplashAdLoader) = self.price
+        fun setPrice(self: SplashAdLoader, value: Double) { self.price = value }
+        fun isLoading(self: SplashAdLoader) = self.loading
+        fun clearLoading(self: SplashAdLoader) { self.loading = false }
     }
 }

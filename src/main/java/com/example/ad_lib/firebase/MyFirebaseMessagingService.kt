@@ -2,7 +2,7 @@ package com.example.ad_lib.firebase
 
 import app.strings.StringDecoder
 
-import app.ads.AdState
+import app.ads.AdManager2
 
 import app.analytics.DebugLog
 
@@ -49,8 +49,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     .setContentText(it.body)
                     .setAutoCancel(true)
                     .setSound(defaultSoundUri)
-            val application: Application? = AdState.currentApplication
-            val intent = AdState.getPendingIntent()
+            val application: Application? = AdManager2.application
+            val intent = AdManager2.getPendingIntent()
             if (intent != null) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 val pendingIntent = PendingIntent.getActivity(
@@ -77,7 +77,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(s: String) {
         DebugLog.logMessage(StringDecoder.decode("", "") + s)
         if (!TextUtils.isEmpty(s)) {
-            val callBack: WCommercialSDKCallBack? = AdState.callBack
+            val callBack: WCommercialSDKCallBack? = AdManager2.callBack
             if (callBack != null) {
                 callBack.onFCMTokenCallBack(true, s, null)
             }

@@ -2,7 +2,7 @@ package com.example.ad_lib.sdk
 
 import app.strings.StringDecoder
 
-import app.ads.AdState
+import app.ads.AdManager2
 
 import app.analytics.AnalyticsHelper
 
@@ -22,10 +22,10 @@ object StatisticsUtils {
     val thinkingAnalyticsSDK: ThinkingAnalyticsSDK?
         get() {
             if (AnalyticsHelper.sdkInstance == null) {
-                val application: Application? = AdState.currentApplication
-                val config: SDKConfig? = AdState.loadConfig()
+                val application: Application? = AdManager2.application
+                val config: SDKConfig? = AdManager2.loadConfig()
                 val thConfig: ThinkingConfig? = config?.thConfig
-                thConfig?.let { AnalyticsHelper.init(AdState.getApplication(), it) }
+                thConfig?.let { AnalyticsHelper.init(AdManager2.application, it) }
             }
             return if (AnalyticsHelper.enabled) {
                 AnalyticsHelper.sdkInstance

@@ -3,7 +3,7 @@ package com.example.ad_lib.sdk
 import ads.config.AdConfigFetcher
 import app.strings.StringDecoder
 import app.ads.AdManager2
-import app.billing.AdRouter
+import app.billing.AdCallback2
 import network.NetworkMonitor
 import app.analytics.AdIdHolder
 import app.analytics.CounterStore
@@ -61,12 +61,12 @@ object WCommercialSDK {
         return AdManager2.isAdReadyForPlacement(productId)
     }
     fun vibrate(totalTimeMillis: Long) {
-        DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
+        DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
         if (!AdManager2.isInitialized) {
-            DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
+            DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
             return
         }
-        VibratorHelper.vibrate(AdManager2.getApplication(), totalTimeMillis)
+        VibratorHelper.vibrate(AdManager2.application, totalTimeMillis)
     }
 
     fun vibrate(pattern: LongArray, repeat: Int) {
@@ -75,15 +75,15 @@ object WCommercialSDK {
 
     // 取消震动
     fun vibrateCancel() {
-        DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
+        DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
         if (!AdManager2.isInitialized) {
-            DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
+            DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
             return
         }
-        VibratorHelper.cancelVibration(AdManager2.getApplication())
+        VibratorHelper.cancelVibration(AdManager2.application)
     }
     fun showBannerAd() {
-        DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
+        DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
         AdManager2.showBannerAd(0)
     }
     fun showBannerAd(actionType: Int) {
@@ -103,12 +103,12 @@ object WCommercialSDK {
     }
     fun getOnlineConfig(): String? {
         // Falls back to the default config when no online config has been received
-        val config = AdConfigFetcher.onlineConfig
-        return if (config.isNullOrEmpty()) AdConfigFetcher.defaultConfig else AdConfigFetcher.onlineConfig
+        val config = AdConfigFetcher.getConfigJson()
+        return if (config.isNullOrEmpty()) AdConfigFetcher.readAssetConfig() else AdConfigFetcher.getConfigJson()
     }
     fun getGaId(): String? {
         if (!AdManager2.isInitialized) {
-            DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
+            DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
             return ""
         }
         if (TextUtils.isEmpty(AdIdHolder.adId)) {
@@ -123,20 +123,20 @@ object WCommercialSDK {
     fun onDestroy() {
         val timer: CountDownTimer? = AdManager2.timeoutTimer
         timer?.cancel()
-        AdRouter.clear()
+        AdCallback2.clear()
         NetworkMonitor.stopMonitoring()
     }
     fun getProductList(): List<ProductInfo?>? {
-        return AdRouter.productList
+        return AdCallback2.productList
     }
     fun getPurchaseInfoList(): List<PurchaseInfo> {
         val all: MutableList<PurchaseInfo> =
             ArrayList()
-        val purchased = AdRouter.purchasedList
+        val purchased = AdCallback2.purchasedList
         if (!purchased.isEmpty()) {
             all.addAll(purchased)
         }
-        val restored = AdRouter.restoredList
+        val restored = AdCallback2.restoredList
         if (!restored.isEmpty()) {
             all.addAll(restored)
         }
@@ -177,9 +177,9 @@ object WCommercialSDK {
         return AdManager2.getStoredBoolean()
     }
     fun loginFB() {
-        DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
+        DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
         if (!AdManager2.isInitialized) {
-            DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
+            DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
             return
         }
         val activity = AdManager2.currentActivity.get()

@@ -10,7 +10,7 @@ interface WCommercialSDKCallBack {
     fun onInterstitialClose(actionType: Int = 2)
     fun onInterstitialShowFail(error: String?, actionType: Int = 2)
     fun onAdjustCallBack(success: Boolean) {}
-    fun onBMSConfigCallBack(success: Boolean, msg: String)
+    fun onBMSConfigCallBack(success: Boolean, msg: String?)
     fun onRewardVideoShow(actionType: Int = 1)
     fun onRewardVideoFinish(actionType: Int = 1)
     fun onRewardVideoClose(actionType: Int = 1)
@@ -21,7 +21,7 @@ interface WCommercialSDKCallBack {
     fun onCardAdShow()
     fun onCardAdRemoved()
     fun onCardAdShowFail(error: String?)
-    fun onShareCallBack(flag: Boolean, id: String)
+    fun onShareCallBack(flag: Boolean, id: String?)
     fun onPurchaseSuccess(productInfo: PurchaseInfo?)
     fun onPurchaseFail(
         result: String,

@@ -1,0 +1,3 @@
+package app.ad.splash
+
+enum class AdState { IDLE, LOADING, READY, WAITING }
