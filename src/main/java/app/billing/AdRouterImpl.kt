@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Handler
 import android.os.Looper
+import app.strings.StringDecoder
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.BillingClientStateListener
@@ -86,17 +87,18 @@ class AdRouterImpl(application: Application, private val licenseKey: String?) {
             fetchProducts(BillingClient.ProductType.SUBS, subscriptionIds) { if (autoRestore) restore() }
         }
 
+    // AdCallback2 reads the product type under its hidden names.
     private fun fetchProducts(type: String, ids: List<String>, next: () -> Unit) {
         if (type in fetchedTypes) return next()
         if (ids.isEmpty()) {
             fetchedTypes += type
-            callback?.onProductsFetched(type, emptyList())
+            callback?.onProductsFetched(StringDecoder.decode("", ""), emptyList())
             return next()
         }
         client.queryProductDetailsAsync(type, ids) { result, list ->
             if (result.responseCode == BillingResponseCode.OK) {
                 fetchedTypes += type
-                callback?.onProductsFetched(type, list.map { d -> ProductInfo(d, skuTypeOf(d.productId)).also { products[d.productId] = it } })
+                callback?.onProductsFetched(StringDecoder.decode("", ""), list.map { d -> ProductInfo(d, skuTypeOf(d.productId)).also { products[d.productId] = it } })
             } else report(result)
             next()
         }
