@@ -74,7 +74,6 @@ object AdConfigFetcher {
         if (fetching) {
             return
         }
-        fetching = true
 
         // Skip when the last successful fetch is less than 30 minutes old
         if (System.currentTimeMillis() - lastFetchTime < 30 * 60 * 1000) {
@@ -86,6 +85,7 @@ object AdConfigFetcher {
         if (requestConfig == null) {
             return
         }
+        fetching = true
 
         val configUrl = StringDecoder.decode("", "")
 

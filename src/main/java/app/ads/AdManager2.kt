@@ -65,7 +65,11 @@ object AdManager2 {
         this.application = application
         AdIdHolder.fetchAdId(application)
         val sdkConfig = loadConfig()
-        AnalyticsHelper.init(application, sdkConfig?.thConfig)
+        try {
+            AnalyticsHelper.init(application, sdkConfig?.thConfig)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
         AdCallback2.init(application, sdkConfig?.gpConfig)
         try {
             NetworkMonitor.startMonitoring()

@@ -69,7 +69,7 @@ class SplashAdLoader(
 
     companion object {
         fun startTimer(self: SplashAdLoader) {
-            self.loading = false
+            self.timedOut = false
             self.timer?.cancel()
             val timerMillis: Long = 10_000L
             val tickMillis: Long = 1000L
