@@ -48,7 +48,7 @@ class BannerAd : AdSlot() {
                 callback?.onClose(false, StringDecoder.decode("", ""))
             }
 
-            rootView.children.forEach {
+            rootView.children.toList().forEach {
                 if (it is IronSourceBannerLayout && it.isShown)
                     it.destroy()
             }
@@ -113,6 +113,7 @@ class BannerAd : AdSlot() {
 
         val layout = IronSource.createBanner(activity, bannerSize)
         if (layout != null) {
+            bannerLayout?.takeIf { it.parent == null }?.let { IronSource.destroyBanner(it) }
             bannerLayout = layout
             layout.setLevelPlayBannerListener(object : LevelPlayBannerListener {
                 override fun onAdLoaded(adInfo: AdInfo?) {

@@ -62,5 +62,6 @@ object NetworkMonitor {
 
     fun stopMonitoring() {
         networkCallback?.let { connectivityManager?.unregisterNetworkCallback(it) }
+        networkCallback = null
     }
 }

@@ -32,6 +32,10 @@ object AdConfigFetcher {
 
     var splashIds: ArrayList<SplashIdBean>? = null
 
+    var nativeIds: ArrayList<NativeIdBean>? = null
+
+    var promotionBeans: ArrayList<PromotionBean>? = null
+
     private var switchIds: ArrayList<Int>? = null
     private var fallbackIds: ArrayList<Int>? = null
     private var ruleIds: ArrayList<Int>? = null
@@ -208,11 +212,13 @@ object AdConfigFetcher {
                         validateDeliveryIds(configJson)
 
                         if (AdManager2.callBack != null) {
-                            AdManager2.callBack?.onBMSConfigCallBack(true, configJson)
+                            AdManager2.callBack?.onBMSConfigCallBack(configValid, configJson ?: readAssetConfig())
                         } else {
                             markFallbackNeeded()
                         }
                     }
+                } else {
+                    response.close()
                 }
             }
         })
@@ -232,7 +238,7 @@ object AdConfigFetcher {
                         beans.add(SplashIdBean(pair[0].toFloat(), pair[1]))
                     }
                 }
-                beans.sortedBy { it.floorPrice }
+                beans.sortBy { it.floorPrice }
                 splashIds = beans
             }
         } catch (e: Exception) {
@@ -255,7 +261,8 @@ object AdConfigFetcher {
                         beans.add(PromotionBean(weight, pair[1]))
                     }
                 }
-                beans.sortedBy { it.weight }
+                beans.sortBy { it.weight }
+                promotionBeans = beans
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -276,7 +283,8 @@ object AdConfigFetcher {
                         beans.add(NativeIdBean(pair[0].toFloat(), pair[1]))
                     }
                 }
-                beans.sortedBy { it.floorPrice }
+                beans.sortBy { it.floorPrice }
+                nativeIds = beans
             }
         } catch (e: Exception) {
             e.printStackTrace()

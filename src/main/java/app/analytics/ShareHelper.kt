@@ -144,6 +144,7 @@ object ShareHelper {
     @JvmStatic
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         callbackManager?.onActivityResult(requestCode, resultCode, data)
+        callbackManager = null
 
         if (requestCode == 999999) {
             DebugLog.logMessage(

@@ -158,7 +158,7 @@ internal class AdEventRelay(
         DebugLog.logWithTag(DebugLog.tag, message)
         state.timer?.cancel()
         state.adLoader?.onTimeout()
-        listener?.onShowFailed(null, null, state.placement)
+        listener?.onShowFailed(errorCode, errorMessage, state.placement)
     }
 
     override fun onClose(finished: Boolean, placementId: String?) {
