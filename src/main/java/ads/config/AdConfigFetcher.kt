@@ -7,6 +7,7 @@ import app.analytics.DebugLog
 import app.analytics.JsonParser
 import app.analytics.MainThread
 import com.example.ad_lib.ad.SplashManager
+import com.example.ad_lib.sdk.WCommercialSDK
 import com.example.ad_lib.sdk.bean.NativeIdBean
 import com.example.ad_lib.sdk.bean.NativeIdList
 import com.example.ad_lib.sdk.bean.PromotionBean
@@ -212,7 +213,7 @@ object AdConfigFetcher {
                         validateDeliveryIds(configJson)
 
                         if (AdManager2.callBack != null) {
-                            AdManager2.callBack?.onBMSConfigCallBack(configValid, configJson ?: readAssetConfig())
+                            AdManager2.callBack?.onBMSConfigCallBack(configValid, WCommercialSDK.getOnlineConfig())
                         } else {
                             markFallbackNeeded()
                         }

@@ -22,6 +22,7 @@ import app.strings.StringDecoder
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustAttribution
 import com.adjust.sdk.AdjustConfig
+import com.example.ad_lib.sdk.WCommercialSDK
 import com.example.ad_lib.sdk.WCommercialSDKCallBack
 import com.example.ad_lib.sdk.bean.SDKConfig
 import com.example.ad_lib.sdk.enums.ShareMethod
@@ -114,7 +115,7 @@ object AdManager2 {
         AdController.init(activity, sdkConfig, AdProviderResolver())
         // A config that came in before the host registered is reported now.
         if (AdConfigFetcher.isFallbackRequested) {
-            callback.onBMSConfigCallBack(AdConfigFetcher.isConfigValid(), AdConfigFetcher.getConfigJson() ?: AdConfigFetcher.readAssetConfig())
+            callback.onBMSConfigCallBack(AdConfigFetcher.isConfigValid(), WCommercialSDK.getOnlineConfig())
         }
         try {
             AdConfigFetcher.fetchConfig()

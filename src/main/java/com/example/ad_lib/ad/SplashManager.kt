@@ -5,7 +5,7 @@ import ads.config.AdConfigFetcher
 import app.ad.splash.AdListener
 import app.ad.splash.AdSlot
 import app.ads.AdCallback
-import app.analytics.CounterStore
+import app.ads.AdManager2
 import app.analytics.DebugLog
 import app.strings.StringDecoder
 
@@ -40,7 +40,7 @@ object SplashManager : AdListener by splashReporter {
 
     // onlyIfReady: shows a loaded splash in place of an ad that timed out, without loading one.
     fun showSplashAt(onlyIfReady: Boolean, placement: String) {
-        if (adShowing || CounterStore.getInstance().getBoolean(StringDecoder.decode("", ""))) {
+        if (adShowing || AdManager2.getStoredBoolean()) {
             DebugLog.logMessage("splash not shown: showing or disabled")
             return
         }
