@@ -178,22 +178,22 @@ object AdManager2 {
         AdManager.showAd(StringDecoder.decode("", ""), StringDecoder.decode("", ""))
     }
 
-    fun requestInterstitialFlow() = AdController.removeBanner()
+    fun hideBannerAd() = AdController.removeBanner()
 
     fun share(message: String, shareTitle: String, type: ShareMethod) {
         val activity = currentActivity.get() ?: return
         ShareHelper.share(activity, message, shareTitle, type)
     }
 
-    fun preloadForActivity(activity: Activity) = InAppReview.requestReview(activity)
+    fun requestReview(activity: Activity) = InAppReview.requestReview(activity)
 
-    fun showAdWithPlacementAndLoad(activity: Activity, productId: String) {
+    fun purchase(activity: Activity, productId: String) {
         currentActivity = WeakReference(activity)
         showLoadingDialog()
         AdCallback2.showAd(activity, productId)
     }
 
-    fun showAdWithPlacement(activity: Activity, productId: String) {
+    fun subscribe(activity: Activity, productId: String) {
         currentActivity = WeakReference(activity)
         showLoadingDialog()
         AdCallback2.preloadAd(activity, productId)
@@ -213,12 +213,12 @@ object AdManager2 {
     }
 
     // The host's activity that a push notification opens.
-    fun deferActivityLaunch(activity: Activity, intent: Intent) {
+    fun setLaunchIntent(activity: Activity, intent: Intent) {
         currentActivity = WeakReference(activity)
         launchIntent = intent
     }
 
-    fun getPendingIntent(): Intent? = launchIntent?.let { Intent(it) }
+    fun getLaunchIntent(): Intent? = launchIntent?.let { Intent(it) }
 
     fun fetchFcmToken(report: Boolean) {
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
@@ -228,11 +228,11 @@ object AdManager2 {
         }
     }
 
-    fun showMediationDebugger2() {
+    fun showMediationDebugger() {
         val activity = currentActivity.get() ?: return
         IronSource.launchTestSuite(activity)
     }
 
     // The splash-disable flag that WCommercialSDK.setSplashAdDisable writes.
-    fun getStoredBoolean(): Boolean = CounterStore.getInstance().getBoolean(StringDecoder.decode("", ""))
+    fun isSplashAdDisable(): Boolean = CounterStore.getInstance().getBoolean(StringDecoder.decode("", ""))
 }

@@ -40,7 +40,7 @@ object SplashManager : AdListener by splashReporter {
 
     // onlyIfReady: shows a loaded splash in place of an ad that timed out, without loading one.
     fun showSplashAt(onlyIfReady: Boolean, placement: String) {
-        if (adShowing || AdManager2.getStoredBoolean()) {
+        if (adShowing || AdManager2.isSplashAdDisable()) {
             DebugLog.logMessage("splash not shown: showing or disabled")
             return
         }

@@ -50,7 +50,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     .setAutoCancel(true)
                     .setSound(defaultSoundUri)
             val application: Application? = AdManager2.application
-            val intent = AdManager2.getPendingIntent()
+            val intent = AdManager2.getLaunchIntent()
             if (intent != null) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 val pendingIntent = PendingIntent.getActivity(

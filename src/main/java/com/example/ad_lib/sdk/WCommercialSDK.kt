@@ -45,14 +45,14 @@ object WCommercialSDK {
     }
 
     fun requestReview(activity: Activity) {
-        AdManager2.preloadForActivity(activity)
+        AdManager2.requestReview(activity)
     }
 
     fun purchase(activity: Activity, productId: String) {
-        AdManager2.showAdWithPlacementAndLoad(activity, productId)
+        AdManager2.purchase(activity, productId)
     }
     fun subscribe(activity: Activity, productId: String) {
-        AdManager2.showAdWithPlacement(activity, productId)
+        AdManager2.subscribe(activity, productId)
     }
     fun isSubscribeValid(productId: String): Boolean {
         return AdManager2.isPlacementReady(productId)
@@ -90,7 +90,7 @@ object WCommercialSDK {
         AdManager2.showBannerAd(actionType)
     }
     fun hideBannerAd() {
-        AdManager2.requestInterstitialFlow()
+        AdManager2.hideBannerAd()
     }
     fun showInterAd() {
         AdManager2.showInterstitial()
@@ -118,7 +118,7 @@ object WCommercialSDK {
         return AdIdHolder.adId
     }
     fun initFirebaseMessage(activity: Activity, intent: Intent) {
-        AdManager2.deferActivityLaunch(activity, intent)
+        AdManager2.setLaunchIntent(activity, intent)
     }
     fun onDestroy() {
         val timer: CountDownTimer? = AdManager2.timeoutTimer
@@ -162,7 +162,7 @@ object WCommercialSDK {
         AdManager2.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
     fun showMediationDebugger() {
-        AdManager2.showMediationDebugger2()
+        AdManager2.showMediationDebugger()
     }
     fun setSplashAdDisable(disable: Boolean) {
         CounterStore.getInstance().putBoolean(disable, StringDecoder.decode("", ""))
@@ -174,7 +174,7 @@ object WCommercialSDK {
         return AdManager2.getAdjustCampaign()
     }
     fun isSplashAdDisable(): Boolean {
-        return AdManager2.getStoredBoolean()
+        return AdManager2.isSplashAdDisable()
     }
     fun loginFB() {
         DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
