@@ -190,13 +190,13 @@ object AdManager2 {
     fun purchase(activity: Activity, productId: String) {
         currentActivity = WeakReference(activity)
         showLoadingDialog()
-        AdCallback2.showAd(activity, productId)
+        AdCallback2.purchase(activity, productId)
     }
 
     fun subscribe(activity: Activity, productId: String) {
         currentActivity = WeakReference(activity)
         showLoadingDialog()
-        AdCallback2.preloadAd(activity, productId)
+        AdCallback2.subscribe(activity, productId)
     }
 
     fun isPlacementReady(productId: String): Boolean = AdCallback2.isSubscribed(productId)

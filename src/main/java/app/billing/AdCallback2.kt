@@ -21,7 +21,7 @@ import com.example.ad_lib.sdk.models.ProductInfo
 import com.example.ad_lib.sdk.models.PurchaseInfo
 
 object AdCallback2 {
-    private var currentPlacement: String? = null
+    private var currentProductId: String? = null
 
     private lateinit var adRouter: AdRouterImpl
     private var initialized = false
@@ -317,7 +317,7 @@ object AdCallback2 {
                     ) + billingResponse.getDebugMessage()
                 )
                 if (ErrorType.BILLING_ERROR != billingResponse.getErrorType()) {
-                    currentPlacement?.let {
+                    currentProductId?.let {
                         AnalyticsHelper.trackTriple(it, billingResponse.getErrorType().toString(), billingResponse.getDebugMessage())
                     }
                     if (TextUtils.isEmpty(billingResponse.getDebugMessage())) {
@@ -326,7 +326,7 @@ object AdCallback2 {
                         ToastHelper.showToast(billingResponse.getDebugMessage())
                     }
                     AdManager2.callBack?.onPurchaseFail(
-                        currentPlacement ?: "",
+                        currentProductId ?: "",
                         billingResponse.getResponseCode(),
                         billingResponse.getErrorType().toString(),
                         billingResponse.getDebugMessage()
@@ -345,15 +345,15 @@ object AdCallback2 {
         CounterStore.getInstance().putBoolean(true, key)
     }
 
-    fun showAd(activity: Activity, placement: String) {
+    fun purchase(activity: Activity, productId: String) {
         if (initialized) {
-            currentPlacement = placement
-            adRouter.showAd(activity, placement)
+            currentProductId = productId
+            adRouter.purchase(activity, productId)
             checkFoolList()
         } else {
             AdManager2.hideLoadingDialog()
             AdManager2.callBack?.onPurchaseFail(
-                placement,
+                productId,
                 999999,
                 ErrorType.PRODUCT_NOT_EXIST.toString(),
                 StringDecoder.decode(
@@ -364,15 +364,15 @@ object AdCallback2 {
         }
     }
 
-    fun preloadAd(activity: Activity, placement: String) {
+    fun subscribe(activity: Activity, productId: String) {
         if (initialized) {
-            currentPlacement = placement
-            adRouter.preloadAd(activity, placement)
+            currentProductId = productId
+            adRouter.subscribe(activity, productId)
             checkFoolList()
         } else {
             AdManager2.hideLoadingDialog()
             AdManager2.callBack?.onPurchaseFail(
-                placement,
+                productId,
                 999999,
                 ErrorType.PRODUCT_NOT_EXIST.toString(),
                 StringDecoder.decode(

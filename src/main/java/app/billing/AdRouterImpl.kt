@@ -55,10 +55,10 @@ class AdRouterImpl(application: Application, private val licenseKey: String?) {
     }
 
     /** Purchase of a one-time product (consumable or non-consumable). */
-    fun showAd(activity: Activity, productId: String) = launch(activity, productId, consumableIds + nonConsumableIds)
+    fun purchase(activity: Activity, productId: String) = launch(activity, productId, consumableIds + nonConsumableIds)
 
     /** Purchase of a subscription. */
-    fun preloadAd(activity: Activity, productId: String) = launch(activity, productId, subscriptionIds)
+    fun subscribe(activity: Activity, productId: String) = launch(activity, productId, subscriptionIds)
 
     private fun connect() = client.startConnection(object : BillingClientStateListener {
         override fun onBillingSetupFinished(billingResult: BillingResult) {
