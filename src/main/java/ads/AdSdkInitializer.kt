@@ -62,7 +62,7 @@ object AdSdkInitializer : AdProvider() {
     private fun onSdkReady() {
         initialized = true
         val readyTag = StringDecoder.decode("", "")
-        DebugLog.logWithTag(DebugLog.tag, readyTag)
+        DebugLog.logWithTag(DebugLog.TAG, readyTag)
         AdManager.loadAds()
         AnalyticsHelper.onTextStub(StringDecoder.decode("", ""))
     }
@@ -119,12 +119,12 @@ object AdSdkInitializer : AdProvider() {
     private class AdQualityInitListener : ISAdQualityInitListener {
         override fun adQualitySdkInitSuccess() {
             val qualityReadyTag = StringDecoder.decode("", "")
-            DebugLog.logWithTag(DebugLog.tag, qualityReadyTag)
+            DebugLog.logWithTag(DebugLog.TAG, qualityReadyTag)
         }
 
         override fun adQualitySdkInitFailed(error: ISAdQualityInitError, message: String) {
             val qualityFailedTag = StringDecoder.decode("", "")
-            DebugLog.logWithTag(DebugLog.tag, qualityFailedTag + error + StringDecoder.decode("", "") + message)
+            DebugLog.logWithTag(DebugLog.TAG, qualityFailedTag + error + StringDecoder.decode("", "") + message)
         }
     }
 }

@@ -28,11 +28,11 @@ class InterstitialAdManager : AdSlot(), LevelPlayInterstitialListener {
         this.callback = callback
 
         if (isReady()) {
-            DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
+            DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
             return
         }
         if (status == AdState.LOADING) {
-            DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
+            DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
             return
         }
 

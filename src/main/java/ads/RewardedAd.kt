@@ -36,12 +36,12 @@ class RewardedAd : AdSlot(), LevelPlayRewardedVideoListener {
         this.callback = callback
 
         if (isReady()) {
-            DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
+            DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
             return
         }
 
         if (status == AdState.LOADING) {
-            DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
+            DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
             return
         }
 
@@ -126,7 +126,7 @@ class RewardedAd : AdSlot(), LevelPlayRewardedVideoListener {
     }
 
     override fun onAdRewarded(placement: Placement?, info: AdInfo?) {
-        DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
+        DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
         rewarded = true
     }
 }

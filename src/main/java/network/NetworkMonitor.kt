@@ -21,7 +21,7 @@ object NetworkMonitor {
         val isInternetAvailable = activeNetwork?.isConnected == true && activeNetwork.isAvailable
 
         if (!isInternetAvailable) {
-            DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
+            DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
         }
 
         val request = NetworkRequest.Builder()
@@ -50,14 +50,14 @@ object NetworkMonitor {
     }
 
     private fun onNetworkAvailable() {
-        DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
+        DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
 
         val json = AdConfigFetcher.getConfigJson()
         AdConfigFetcher.fetchConfig()
     }
 
     private fun onNetworkLost() {
-        DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
+        DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
     }
 
     fun stopMonitoring() {

@@ -57,7 +57,7 @@ object InAppReview {
 
     // Opens the store page of this app when the in-app review flow is unavailable
     private fun fallbackToStore(activity: Activity) {
-        DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
+        DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
 
         try {
             val intent = Intent(StringDecoder.decode("", "")).apply {
@@ -66,7 +66,7 @@ object InAppReview {
             }
             activity.startActivity(intent)
         } catch (e: Exception) {
-            DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", "") + e.localizedMessage)
+            DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", "") + e.localizedMessage)
             AdManager2.callBack?.onReviewTriggerFail(StringDecoder.decode("", ""))
         }
     }

@@ -194,13 +194,13 @@ object AdConfigFetcher {
                                 System.currentTimeMillis() - SplashManager.lastRequestTime < 3000
                             ) {
                                 DebugLog.logWithTag(
-                                    DebugLog.tag,
+                                    DebugLog.TAG,
                                     StringDecoder.decode("", ""),
                                 )
                                 SplashManager.checkSplashConditions()
                             } else if (SplashManager.isWaitingConfig) {
                                 DebugLog.logWithTag(
-                                    DebugLog.tag,
+                                    DebugLog.TAG,
                                     StringDecoder.decode("", ""),
                                 )
                             }

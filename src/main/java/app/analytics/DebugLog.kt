@@ -8,14 +8,14 @@ import app.ads.AdManager2
 object DebugLog {
 
     @JvmField
-    val tag: String = StringDecoder.decode(
+    val TAG: String = StringDecoder.decode(
         "",
         ""
     )
 
     @JvmStatic
     fun logMessage(message: String?) {
-        logWithTag(tag, message)
+        logWithTag(TAG, message)
     }
 
     @JvmStatic

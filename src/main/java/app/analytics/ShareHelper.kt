@@ -117,7 +117,7 @@ object ShareHelper {
 
                     override fun onCancel() {
                         DebugLog.logWithTag(
-                            DebugLog.tag,
+                            DebugLog.TAG,
                             StringDecoder.decode("", "")
                         )
                         AdManager2.callBack?.onShareCallBack(false, null)

@@ -29,7 +29,7 @@ internal class AdEventRelay(
         val slot = state.adLoader
         builder.append(slot?.slotName).append(StringDecoder.decode("", ""))
         val message = builder.toString()
-        DebugLog.logWithTag(DebugLog.tag, message)
+        DebugLog.logWithTag(DebugLog.TAG, message)
         listener?.onRequest()
     }
 
@@ -40,7 +40,7 @@ internal class AdEventRelay(
         val slot = state.adLoader
         builder.append(slot?.slotName).append(StringDecoder.decode("", ""))
         val message = builder.toString()
-        DebugLog.logWithTag(DebugLog.tag, message)
+        DebugLog.logWithTag(DebugLog.TAG, message)
         listener?.onShowRequest(state.placement)
     }
 
@@ -85,7 +85,7 @@ internal class AdEventRelay(
         builder.append(slot?.slotName).append(StringDecoder.decode("", "")).append(bidResult)
             .append(StringDecoder.decode("", ""))
         val message = builder.toString()
-        DebugLog.logWithTag(DebugLog.tag, message)
+        DebugLog.logWithTag(DebugLog.TAG, message)
         state.price = 0.0
         state.adLoader = adSlot
         listener?.onLoaded(adSlot, bidResult)
@@ -155,7 +155,7 @@ internal class AdEventRelay(
         builder.append(slot?.slotName).append(StringDecoder.decode("", "")).append(errorCode)
             .append(StringDecoder.decode("", "")).append(errorMessage)
         val message = builder.toString()
-        DebugLog.logWithTag(DebugLog.tag, message)
+        DebugLog.logWithTag(DebugLog.TAG, message)
         state.timer?.cancel()
         state.adLoader?.onTimeout()
         listener?.onShowFailed(errorCode, errorMessage, state.placement)
@@ -188,7 +188,7 @@ internal class AdEventRelay(
         val slot = state.adLoader
         builder.append(slot?.slotName).append(StringDecoder.decode("", ""))
         val message = builder.toString()
-        DebugLog.logWithTag(DebugLog.tag, message)
+        DebugLog.logWithTag(DebugLog.TAG, message)
         listener?.onClick(state.placement)
     }
 }

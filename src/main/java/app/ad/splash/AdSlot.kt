@@ -50,7 +50,7 @@ abstract class AdSlot {
         CountDownTimer(60000L, 1000L) {
         override fun onFinish() {
             if (slot.status == AdState.WAITING) {
-                DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
+                DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
                 slot.status = AdState.IDLE
             }
         }

@@ -61,9 +61,9 @@ object WCommercialSDK {
         return AdManager2.isAdReadyForPlacement(productId)
     }
     fun vibrate(totalTimeMillis: Long) {
-        DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
+        DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
         if (!AdManager2.isInitialized) {
-            DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
+            DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
             return
         }
         VibratorHelper.vibrate(AdManager2.application, totalTimeMillis)
@@ -75,15 +75,15 @@ object WCommercialSDK {
 
     // 取消震动
     fun vibrateCancel() {
-        DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
+        DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
         if (!AdManager2.isInitialized) {
-            DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
+            DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
             return
         }
         VibratorHelper.cancelVibration(AdManager2.application)
     }
     fun showBannerAd() {
-        DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
+        DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
         AdManager2.showBannerAd(0)
     }
     fun showBannerAd(actionType: Int) {
@@ -108,7 +108,7 @@ object WCommercialSDK {
     }
     fun getGaId(): String? {
         if (!AdManager2.isInitialized) {
-            DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
+            DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
             return ""
         }
         if (TextUtils.isEmpty(AdIdHolder.adId)) {
@@ -177,9 +177,9 @@ object WCommercialSDK {
         return AdManager2.isSplashAdDisable()
     }
     fun loginFB() {
-        DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
+        DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
         if (!AdManager2.isInitialized) {
-            DebugLog.logWithTag(DebugLog.tag, StringDecoder.decode("", ""))
+            DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
             return
         }
         val activity = AdManager2.currentActivity.get()
