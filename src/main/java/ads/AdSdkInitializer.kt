@@ -85,7 +85,7 @@ object AdSdkInitializer : AdProvider() {
         }
         val adNetwork = data.adNetwork ?: StringDecoder.decode("", "")
         data.revenue?.toDouble()
-        AnalyticsHelper.onPairIgnored(adNetwork, StringDecoder.decode("", ""))
+        AnalyticsHelper.trackImpression(adNetwork, StringDecoder.decode("", ""))
         val analytics: FirebaseAnalytics = Firebase.analytics
         val bundle = Bundle()
         val revenue = data.revenue ?: 0.0

@@ -104,7 +104,7 @@ class AppOpenManager : AdSlot() {
     private fun logPaidEvent(adValue: AdValue) {
         val tag = StringDecoder.decode("", "")
         adValue.valueMicros
-        AnalyticsHelper.onPairIgnored(tag, StringDecoder.decode("", ""))
+        AnalyticsHelper.trackImpression(tag, StringDecoder.decode("", ""))
         AdManager.logAdRevenue(adValue)
 
         val responseInfo = appOpenAd?.responseInfo?.loadedAdapterResponseInfo

@@ -135,7 +135,7 @@ object AdController {
                 onInterstitialShowFail(errorMsg)
             }
 
-            AnalyticsHelper.trackEventAlt(AdErrorCode.SHOW_FAILED)
+            AnalyticsHelper.trackInterstitialEvent(AdErrorCode.SHOW_FAILED)
             AdManager2.hideLoadingDialog()
 
             verifyAdSdk()
@@ -236,7 +236,7 @@ object AdController {
             callBack?.run {
                 onInterstitialShowFail(errorMsg)
             }
-            AnalyticsHelper.trackEventAlt(AdErrorCode.SHOW_FAILED)
+            AnalyticsHelper.trackInterstitialEvent(AdErrorCode.SHOW_FAILED)
             AdManager2.hideLoadingDialog()
 
         }
@@ -265,7 +265,7 @@ object AdController {
 
             if (provider is BannerAd) {
                 provider.destroy()
-                AnalyticsHelper.onEventStub(AdErrorCode.REMOVED)
+                AnalyticsHelper.trackBannerEvent(AdErrorCode.REMOVED)
                 AdManager2.callBack?.onBannerRemoved()
             }
         }
@@ -285,7 +285,7 @@ object AdController {
             DebugLog.logMessage(errorMsg)
             val callBack = AdManager2.callBack
             callBack?.onRewardVideoShowFail(errorMsg)
-            AnalyticsHelper.trackEventDefault(AdErrorCode.SHOW_FAILED)
+            AnalyticsHelper.trackRewardVideoEvent(AdErrorCode.SHOW_FAILED)
             AdManager2.hideLoadingDialog()
             verifyAdSdk()
             return
@@ -380,7 +380,7 @@ object AdController {
             val callBack = AdManager2.callBack
             callBack?.run { onRewardVideoShowFail(errorMsg) }
 
-            AnalyticsHelper.trackEventDefault(AdErrorCode.SHOW_FAILED)
+            AnalyticsHelper.trackRewardVideoEvent(AdErrorCode.SHOW_FAILED)
             AdManager2.hideLoadingDialog()
         }
 

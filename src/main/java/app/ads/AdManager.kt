@@ -132,17 +132,17 @@ object AdManager {
             }
             StringDecoder.decode("", "") -> {
                 ProviderIds.idOf(placementCode)
-                AnalyticsHelper.trackEventDefault(event)
+                AnalyticsHelper.trackRewardVideoEvent(event)
             }
             StringDecoder.decode("", "") -> {
                 AnalyticsHelper.trackEvent(event, ProviderIds.idOf(placementCode))
             }
             StringDecoder.decode("", "") -> {
                 ProviderIds.idOf(placementCode)
-                AnalyticsHelper.trackEventAlt(event)
+                AnalyticsHelper.trackInterstitialEvent(event)
             }
             StringDecoder.decode("", "") -> {
-                AnalyticsHelper.onEventIgnored(event)
+                AnalyticsHelper.trackGenericEvent(event)
             }
             else -> Unit
         }

@@ -93,7 +93,7 @@ object AnalyticsHelper {
         if (!enabled) return
         val props = JSONObject()
         try {
-            if (errorCode.ordinal == 5) {
+            if (errorCode == AdErrorCode.SHOW) {
                 props.put(StringDecoder.decode("", ""), value)
                 getSdk()?.track(StringDecoder.decode("", ""), props)
             }
@@ -102,11 +102,11 @@ object AnalyticsHelper {
         }
     }
 
-    fun trackEventDefault(errorCode: AdErrorCode) {
+    fun trackRewardVideoEvent(errorCode: AdErrorCode) {
         trackEventValue(errorCode, 1)
     }
 
-    fun trackEventAlt(errorCode: AdErrorCode) {
+    fun trackInterstitialEvent(errorCode: AdErrorCode) {
         trackEvent(errorCode, 2)
     }
 
@@ -126,7 +126,7 @@ object AnalyticsHelper {
         if (!enabled) return
         val props = JSONObject()
         try {
-            if (errorCode.ordinal == 5) {
+            if (errorCode == AdErrorCode.SHOW) {
                 props.put(StringDecoder.decode("", ""), code)
                 getSdk()?.track(StringDecoder.decode("", ""), props)
             }
@@ -259,11 +259,11 @@ object AnalyticsHelper {
     }
 
     // Intentionally empty.
-    fun onEventStub(errorCode: AdErrorCode) {
+    fun trackBannerEvent(errorCode: AdErrorCode) {
     }
 
     // Intentionally empty.
-    fun onPairIgnored(first: String, second: String) {
+    fun trackImpression(first: String, second: String) {
     }
 
     // Intentionally empty.
@@ -271,7 +271,7 @@ object AnalyticsHelper {
     }
 
     // Intentionally empty.
-    fun onEventIgnored(errorCode: AdErrorCode) {
+    fun trackGenericEvent(errorCode: AdErrorCode) {
     }
 
     // Intentionally empty.

@@ -109,14 +109,14 @@ internal class AdEventRelay(
                     AdManager2.callBack
                         ?.onInterstitialShowFail(errorMessage, ProviderIds.idOf(SplashAdLoader.getAdUnitId(state)))
                     AdManager2.hideLoadingDialog()
-                    AnalyticsHelper.trackEventAlt(AdErrorCode.SHOW_FAIL)
+                    AnalyticsHelper.trackInterstitialEvent(AdErrorCode.SHOW_FAIL)
                 }
 
                 StringDecoder.decode("", "") -> {
                     AdManager2.callBack
                         ?.onRewardVideoShowFail(errorMessage, ProviderIds.idOf(SplashAdLoader.getAdUnitId(state)))
                     AdManager2.hideLoadingDialog()
-                    AnalyticsHelper.trackEventDefault(AdErrorCode.SHOW_FAIL)
+                    AnalyticsHelper.trackRewardVideoEvent(AdErrorCode.SHOW_FAIL)
                 }
 
                 StringDecoder.decode("", "") -> {
