@@ -63,7 +63,7 @@ class AdJobsTest {
     @Test fun interAndRewardFailWithoutIdsOrReadyProvider() {
         WCommercialSDK.showInterAd(); WCommercialSDK.showRewardAd()
         assertEquals(listOf("onInterstitialShowFail[, 2]", "onRewardVideoShowFail[, 1]"), log)
-        AdConfigFetcher.applySwitchIds("""{"": [1]}""")
+        AdConfigFetcher.applyInterstitialIds("""{"": [1]}""")
         val provider = AdController.sdkInstances.remove("")!!
         log.clear(); AdController.showInterstitial()
         assertEquals(listOf("onInterstitialShowFail[, 2]"), log)

@@ -37,12 +37,12 @@ object AdConfigFetcher {
 
     var promotionBeans: ArrayList<PromotionBean>? = null
 
-    private var switchIds: ArrayList<Int>? = null
-    private var fallbackIds: ArrayList<Int>? = null
+    private var interstitialIds: ArrayList<Int>? = null
+    private var rewardVideoIds: ArrayList<Int>? = null
     private var ruleIds: ArrayList<Int>? = null
     private var requestLimit: Int = 1
 
-    var requestInterval: Int = 0
+    private var logSwitch: Int = 0
 
     private var configJson: String? = null
     private var lastFetchTime: Long = 0
@@ -71,8 +71,8 @@ object AdConfigFetcher {
         .callTimeout(10, TimeUnit.SECONDS)
         .build()
 
-    fun loadFallbackIds(configJson: String?) {
-        parseFallbackIds(configJson)
+    fun loadRewardVideoIds(configJson: String?) {
+        parseRewardVideoIds(configJson)
     }
 
     fun fetchConfig() {
@@ -206,10 +206,10 @@ object AdConfigFetcher {
                             }
                         }
                         parseNativeIds(configJson)
-                        loadFallbackIds(configJson)
-                        applySwitchIds(configJson)
+                        loadRewardVideoIds(configJson)
+                        applyInterstitialIds(configJson)
                         parsePromotionWeights(configJson)
-                        validateSwitchIds(configJson)
+                        validateInterstitialIds(configJson)
                         validateDeliveryIds(configJson)
 
                         if (AdManager2.callBack != null) {
@@ -301,9 +301,9 @@ object AdConfigFetcher {
             e.printStackTrace()
         }
         try {
-            requestInterval = JSONObject(configJson).getInt(StringDecoder.decode("", ""))
+            logSwitch = JSONObject(configJson).getInt(StringDecoder.decode("", ""))
         } catch (e: Exception) {
-            requestInterval = 0
+            logSwitch = 0
             e.printStackTrace()
         }
         AnalyticsHelper.enableLog()
@@ -348,11 +348,11 @@ object AdConfigFetcher {
         parseRuleIds(configJson)
     }
 
-    fun applySwitchIds(configJson: String?) {
-        parseSwitchIds(configJson)
+    fun applyInterstitialIds(configJson: String?) {
+        parseInterstitialIds(configJson)
     }
 
-    fun validateSwitchIds(configJson: String?) {
+    fun validateInterstitialIds(configJson: String?) {
         if (configJson == null || configJson.isEmpty()) return
         try {
             val root = JSONObject(configJson)
@@ -380,21 +380,23 @@ object AdConfigFetcher {
         }
     }
 
-    fun getSwitchIds(): ArrayList<Int>? {
-        if (switchIds == null) {
-            parseSwitchIds(readAssetConfig())
+    fun getInterstitialIds(): ArrayList<Int>? {
+        if (interstitialIds == null) {
+            parseInterstitialIds(readAssetConfig())
         }
-        return switchIds
+        return interstitialIds
     }
 
-    fun getFallbackIds(): ArrayList<Int>? {
-        if (fallbackIds == null) {
-            parseFallbackIds(readAssetConfig())
+    fun getRewardVideoIds(): ArrayList<Int>? {
+        if (rewardVideoIds == null) {
+            parseRewardVideoIds(readAssetConfig())
         }
-        return fallbackIds
+        return rewardVideoIds
     }
 
     fun getRequestLimit(): Int = requestLimit
+
+    fun getLogSwitch(): Int = logSwitch
 
     private fun parseRuleIds(configJson: String?) {
         if (configJson == null || configJson.isEmpty()) return
@@ -426,7 +428,7 @@ object AdConfigFetcher {
         }
     }
 
-    private fun parseSwitchIds(configJson: String?) {
+    private fun parseInterstitialIds(configJson: String?) {
         if (configJson == null || configJson.isEmpty()) return
         try {
             val root = JSONObject(configJson)
@@ -435,13 +437,13 @@ object AdConfigFetcher {
             for (i in 0 until structure.length()) {
                 ids.add(structure.get(i) as Int)
             }
-            switchIds = ids
+            interstitialIds = ids
         } catch (e: Exception) {
             e.printStackTrace()
         }
     }
 
-    private fun parseFallbackIds(configJson: String?) {
+    private fun parseRewardVideoIds(configJson: String?) {
         if (configJson == null || configJson.isEmpty()) return
         try {
             val root = JSONObject(configJson)
@@ -450,7 +452,7 @@ object AdConfigFetcher {
             for (i in 0 until structure.length()) {
                 ids.add(structure.get(i) as Int)
             }
-            fallbackIds = ids
+            rewardVideoIds = ids
         } catch (e: Exception) {
             e.printStackTrace()
         }

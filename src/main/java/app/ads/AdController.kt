@@ -119,7 +119,7 @@ object AdController {
      */
     @JvmStatic
     fun showInterstitial() {
-        val adIds = AdConfigFetcher.getSwitchIds()
+        val adIds = AdConfigFetcher.getInterstitialIds()
 
         if (adIds.isNullOrEmpty()) {
             val errorMsg = StringDecoder.decode(
@@ -278,7 +278,7 @@ object AdController {
     @JvmStatic
     fun showRewardVideo() {
         // 1. 获取配置：若配置为空则回调失败
-        val rewardIds = AdConfigFetcher.getFallbackIds()
+        val rewardIds = AdConfigFetcher.getRewardVideoIds()
         if (rewardIds.isNullOrEmpty()) {
             val errorMsg =
                 StringDecoder.decode("", "")

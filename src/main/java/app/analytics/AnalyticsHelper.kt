@@ -113,7 +113,7 @@ object AnalyticsHelper {
     fun enableLog() {
         if (!enabled) return
         val isDebug = AdManager2.debugMode
-        val isDebugKey = isDebug || AdConfigFetcher.requestInterval == 1
+        val isDebugKey = isDebug || AdConfigFetcher.getLogSwitch() == 1
         TDAnalytics.enableLog(isDebugKey)
     }
 

@@ -21,7 +21,7 @@ object DebugLog {
     @JvmStatic
     fun logWithTag(logTag: String, message: String?) {
         if (!AdManager2.debugMode &&
-            AdConfigFetcher.requestInterval != 1
+            AdConfigFetcher.getLogSwitch() != 1
         ) {
             return
         }

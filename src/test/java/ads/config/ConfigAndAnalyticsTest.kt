@@ -48,13 +48,13 @@ class ConfigAndAnalyticsTest {
     }
 
     @Test fun parsersKeepWhatTheyReadAndIgnoreBadInput() {
-        AdConfigFetcher.applySwitchIds("{\"\":[1,2]}")
-        AdConfigFetcher.applySwitchIds("{bad")
-        AdConfigFetcher.applySwitchIds("{\"\":[\"x\"]}")
-        assertEquals(listOf(1, 2), AdConfigFetcher.getSwitchIds())
-        AdConfigFetcher.loadFallbackIds("{\"\":[3]}")
-        AdConfigFetcher.loadFallbackIds("[]")
-        assertEquals(listOf(3), AdConfigFetcher.getFallbackIds())
+        AdConfigFetcher.applyInterstitialIds("{\"\":[1,2]}")
+        AdConfigFetcher.applyInterstitialIds("{bad")
+        AdConfigFetcher.applyInterstitialIds("{\"\":[\"x\"]}")
+        assertEquals(listOf(1, 2), AdConfigFetcher.getInterstitialIds())
+        AdConfigFetcher.loadRewardVideoIds("{\"\":[3]}")
+        AdConfigFetcher.loadRewardVideoIds("[]")
+        assertEquals(listOf(3), AdConfigFetcher.getRewardVideoIds())
         AdConfigFetcher.parseSplashIds("{\"\":[[\"0.5\",\"id1\"]]}")
         AdConfigFetcher.parseSplashIds("{\"\":[[\"zz\",\"id2\"]]}")
         val s = AdConfigFetcher.splashIds!!.single()

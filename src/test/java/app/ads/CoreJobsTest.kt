@@ -114,14 +114,14 @@ class CoreJobsTest {
 
     @Test fun loadingDialogWhileAdAwaited() {
         start(); idle(); calls.clear()
-        AdConfigFetcher.applySwitchIds("{\"\":[]}")
+        AdConfigFetcher.applyInterstitialIds("{\"\":[]}")
         WCommercialSDK.showInterAd()
         val d = ShadowDialog.getLatestDialog()
         assertTrue(d is LoadingDialog)
         assertFalse(d.isShowing)
         assertTrue(shadowOf(d).hasBeenDismissed())
         assertEquals(listOf("onInterstitialShowFail[, 2]"), calls)
-        AdConfigFetcher.applySwitchIds("{\"\":[1]}") // a ready ironSource: the show is awaited
+        AdConfigFetcher.applyInterstitialIds("{\"\":[1]}") // a ready ironSource: the show is awaited
         WCommercialSDK.showInterAd()
         val w = ShadowDialog.getLatestDialog()
         assertTrue(w !== d && w.isShowing)
