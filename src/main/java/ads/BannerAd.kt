@@ -104,7 +104,7 @@ class BannerAd : AdSlot() {
 
         scheduleLoad()
         status = AdState.LOADING
-        duration = System.currentTimeMillis()
+        startTime = System.currentTimeMillis()
 
         val activity = AdManager2.currentActivity.get() ?: return
 
@@ -122,9 +122,9 @@ class BannerAd : AdSlot() {
                     status = AdState.READY
                     listener?.onLoaded(
                         this@BannerAd,
-                        AdSlot.toSeconds(System.currentTimeMillis() - duration)
+                        AdSlot.toSeconds(System.currentTimeMillis() - startTime)
                     )
-                    duration = System.currentTimeMillis()
+                    startTime = System.currentTimeMillis()
                     show(StringDecoder.decode("", ""))
                 }
 
@@ -134,7 +134,7 @@ class BannerAd : AdSlot() {
                     status = AdState.IDLE
                     destroy()
                     listener?.onLoadFailed(error?.errorCode, error?.errorMessage, null)
-                    duration = System.currentTimeMillis()
+                    startTime = System.currentTimeMillis()
                 }
                 override fun onAdClicked(adInfo: AdInfo?) {
                     listener?.onClick(StringDecoder.decode("", ""))

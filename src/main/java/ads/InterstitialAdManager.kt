@@ -38,7 +38,7 @@ class InterstitialAdManager : AdSlot(), LevelPlayInterstitialListener {
 
         scheduleLoad()
         status = AdState.LOADING
-        duration = System.currentTimeMillis()
+        startTime = System.currentTimeMillis()
 
         val act = AdManager2.currentActivity.get()
         if (act != null) {
@@ -71,14 +71,14 @@ class InterstitialAdManager : AdSlot(), LevelPlayInterstitialListener {
     override fun onAdReady(adInfo: AdInfo?) {
         cancelTimer()
         status = AdState.READY
-        val elapsed = System.currentTimeMillis() - duration
+        val elapsed = System.currentTimeMillis() - startTime
         callback?.onLoaded(this, AdSlot.toSeconds(elapsed))
     }
 
     override fun onAdLoadFailed(error: IronSourceError?) {
         cancelTimer()
         status = AdState.IDLE
-        val elapsed = System.currentTimeMillis() - duration
+        val elapsed = System.currentTimeMillis() - startTime
         callback?.onLoadFailed(
             error?.errorCode,
             error?.errorMessage,

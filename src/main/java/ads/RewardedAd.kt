@@ -47,7 +47,7 @@ class RewardedAd : AdSlot(), LevelPlayRewardedVideoListener {
 
         scheduleLoad()
         status = AdState.LOADING
-        duration = System.currentTimeMillis()
+        startTime = System.currentTimeMillis()
 
         val activity = AdManager2.currentActivity.get()
 
@@ -75,7 +75,7 @@ class RewardedAd : AdSlot(), LevelPlayRewardedVideoListener {
         status = AdState.READY
         callback?.onLoaded(
             this,
-            AdSlot.toSeconds(System.currentTimeMillis() - duration)
+            AdSlot.toSeconds(System.currentTimeMillis() - startTime)
         )
     }
 
@@ -85,7 +85,7 @@ class RewardedAd : AdSlot(), LevelPlayRewardedVideoListener {
         callback?.onLoadFailed(
             999999,
             StringDecoder.decode("", ""),
-            AdSlot.toSeconds(System.currentTimeMillis() - duration)
+            AdSlot.toSeconds(System.currentTimeMillis() - startTime)
         )
     }
 
@@ -101,7 +101,7 @@ class RewardedAd : AdSlot(), LevelPlayRewardedVideoListener {
         callback?.onShow(
             StringDecoder.decode("", "")
         )
-        duration = System.currentTimeMillis()
+        startTime = System.currentTimeMillis()
     }
 
     override fun onAdClosed(info: AdInfo?) {

@@ -46,7 +46,7 @@ class AppOpenManager : AdSlot() {
             return
         }
 
-        duration = System.currentTimeMillis()
+        startTime = System.currentTimeMillis()
         slotName = adUnitId
         this.callback = callback
 
@@ -57,11 +57,11 @@ class AppOpenManager : AdSlot() {
                 appOpenAd = ad
                 appOpenAd?.setOnPaidEventListener { logPaidEvent(it) }
                 loadTime = Date().time
-                callback?.onLoaded(this@AppOpenManager, AdSlot.toSeconds(System.currentTimeMillis() - duration))
+                callback?.onLoaded(this@AppOpenManager, AdSlot.toSeconds(System.currentTimeMillis() - startTime))
             }
 
             override fun onAdFailedToLoad(loadAdError: LoadAdError) {
-                callback?.onLoadFailed(loadAdError.code, loadAdError.message, AdSlot.toSeconds(System.currentTimeMillis() - duration))
+                callback?.onLoadFailed(loadAdError.code, loadAdError.message, AdSlot.toSeconds(System.currentTimeMillis() - startTime))
             }
         })
         callback?.onRequest()

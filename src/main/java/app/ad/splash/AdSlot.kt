@@ -10,7 +10,7 @@ abstract class AdSlot {
 
     var status: AdState = AdState.IDLE
     var timer: Countdown? = null
-    var duration = 0L
+    var startTime = 0L
     var callback: AdListener? = null
     var slotName: String? = null
 
