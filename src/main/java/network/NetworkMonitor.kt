@@ -52,7 +52,6 @@ object NetworkMonitor {
     private fun onNetworkAvailable() {
         DebugLog.logWithTag(DebugLog.TAG, StringDecoder.decode("", ""))
 
-        val json = AdConfigFetcher.getConfigJson()
         AdConfigFetcher.fetchConfig()
     }
 

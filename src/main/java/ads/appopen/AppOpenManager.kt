@@ -1,6 +1,5 @@
 package ads.appopen
 
-import android.app.Activity
 import android.text.TextUtils
 import app.ad.splash.AdListener
 import app.ad.splash.AdSlot
@@ -68,7 +67,7 @@ class AppOpenManager : AdSlot() {
     }
 
     override fun show(placement: String?) {
-        val activity = AdManager2.currentActivity.get() as Activity?
+        val activity = AdManager2.currentActivity.get()
 
         if (activity != null && isReady()) {
             appOpenAd?.fullScreenContentCallback = object : FullScreenContentCallback() {

@@ -5,8 +5,6 @@ import app.ad.splash.AdSlot;
 import app.analytics.AdErrorCode;
 import app.strings.StringDecoder;
 
-import android.app.Application;
-
 import com.example.ad_lib.sdk.WCommercialSDKCallBack;
 
 public final class AdCallback implements AdListener {
@@ -28,7 +26,6 @@ public final class AdCallback implements AdListener {
 
     @Override
     public final void onShow(String str) {
-        Application application;
         WCommercialSDKCallBack wCommercialSDKCallBack;
         if (str == null) {
             return;
@@ -39,7 +36,6 @@ public final class AdCallback implements AdListener {
                 if (!str.equals(StringDecoder.decode("", ""))) {
                     break;
                 }
-                application = AdManager2.application;
                 wCommercialSDKCallBack = AdManager2.callBack;
                 if (wCommercialSDKCallBack != null) {
                     wCommercialSDKCallBack.onInterstitialShow(ProviderIds.idOf(this.placementId));
@@ -52,14 +48,12 @@ public final class AdCallback implements AdListener {
                     break;
                 }
                 AdManager.handleEventWithDefaults(str, this.placementId, AdErrorCode.SHOW);
-                application = AdManager2.application;
                 AdManager2.onAdStateChanged();
                 break;
             case -1880997073:
                 if (!str.equals(StringDecoder.decode("", ""))) {
                     break;
                 }
-                application = AdManager2.application;
                 wCommercialSDKCallBack = AdManager2.callBack;
                 if (wCommercialSDKCallBack != null) {
                     wCommercialSDKCallBack.onRewardVideoShow(ProviderIds.idOf(this.placementId));
@@ -72,14 +66,12 @@ public final class AdCallback implements AdListener {
                     break;
                 }
                 AdManager.handleEventWithDefaults(str, this.placementId, AdErrorCode.SHOW);
-                application = AdManager2.application;
                 AdManager2.onAdStateChanged();
                 break;
             case 1951953708:
                 if (!str.equals(StringDecoder.decode("", ""))) {
                     break;
                 }
-                application = AdManager2.application;
                 wCommercialSDKCallBack = AdManager2.callBack;
                 if (wCommercialSDKCallBack != null) {
                     wCommercialSDKCallBack.onBannerShow();
@@ -111,7 +103,6 @@ public final class AdCallback implements AdListener {
         int hashCode = placementType.hashCode();
         if (hashCode == -2130463047) {
             if (placementType.equals(StringDecoder.decode("", ""))) {
-                Application application = AdManager2.application;
                 WCommercialSDKCallBack wCommercialSDKCallBack = AdManager2.callBack;
                 if (wCommercialSDKCallBack != null) {
                     wCommercialSDKCallBack.onInterstitialShowFail(message, ProviderIds.idOf(this.placementId));
@@ -133,7 +124,6 @@ public final class AdCallback implements AdListener {
                 return;
             }
             if (placementType.equals(StringDecoder.decode("", ""))) {
-                Application application = AdManager2.application;
                 WCommercialSDKCallBack wCommercialSDKCallBack2 = AdManager2.callBack;
                 if (wCommercialSDKCallBack2 != null) {
                     wCommercialSDKCallBack2.onRewardVideoShowFail(message, ProviderIds.idOf(this.placementId));
@@ -144,7 +134,6 @@ public final class AdCallback implements AdListener {
             return;
         }
         if (placementType.equals(StringDecoder.decode("", ""))) {
-            Application application = AdManager2.application;
             AdManager2.onAdStateChanged();
         }
     }
@@ -160,7 +149,6 @@ public final class AdCallback implements AdListener {
                 if (!placementType.equals(StringDecoder.decode("", ""))) {
                     return;
                 }
-                Application application = AdManager2.application;
                 WCommercialSDKCallBack wCommercialSDKCallBack = AdManager2.callBack;
                 if (wCommercialSDKCallBack != null) {
                     wCommercialSDKCallBack.onInterstitialClose(ProviderIds.idOf(this.placementId));
@@ -186,7 +174,6 @@ public final class AdCallback implements AdListener {
                         wCommercialSDKCallBack3.onRewardVideoClose(ProviderIds.idOf(this.placementId));
                     }
                 }
-                Application application = AdManager2.application;
                 AdManager2.onAdStateChanged();
                 return;
             }

@@ -15,12 +15,12 @@ object ToastHelper {
             Toast.LENGTH_LONG
         )
 
-        val anim = LayoutInflater.from(AdManager2.application)
+        val view = LayoutInflater.from(AdManager2.application)
             .inflate(com.example.ad_lib.R.layout.wsdk_layout_toast_custom, null, false)
-        val messageView: TextView = anim.findViewById<TextView>(com.example.ad_lib.R.id.tv_toast)!!
+        val messageView: TextView = view.findViewById<TextView>(com.example.ad_lib.R.id.tv_toast)!!
         messageView.text = message
 
-        toast.view = anim
+        toast.view = view
         toast.setGravity(Gravity.CENTER, 0, 0)
         toast.show()
     }

@@ -27,8 +27,7 @@ abstract class AdSlot {
         }
 
         fun toSeconds(m: Long): Float {
-            var i = 0L
-            return ((if (m < 0L) i
+            return ((if (m < 0L) 0L
             else m).toFloat() / 1000.0f * 100f).roundToInt() / 100f
         }
     }

@@ -6,7 +6,6 @@ import app.ads.AdManager2
 
 import app.analytics.DebugLog
 
-import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -49,7 +48,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     .setContentText(it.body)
                     .setAutoCancel(true)
                     .setSound(defaultSoundUri)
-            val application: Application? = AdManager2.application
             val intent = AdManager2.getLaunchIntent()
             if (intent != null) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

@@ -6,8 +6,6 @@ import app.ads.AdManager2
 
 import app.analytics.AnalyticsHelper
 
-import android.app.Application
-
 import cn.thinkingdata.analytics.ThinkingAnalyticsSDK
 
 import com.example.ad_lib.sdk.bean.SDKConfig
@@ -22,7 +20,6 @@ object StatisticsUtils {
     val thinkingAnalyticsSDK: ThinkingAnalyticsSDK?
         get() {
             if (AnalyticsHelper.sdkInstance == null) {
-                val application: Application? = AdManager2.application
                 val config: SDKConfig? = AdManager2.loadConfig()
                 val thConfig: ThinkingConfig? = config?.thConfig
                 thConfig?.let { AnalyticsHelper.init(AdManager2.application, it) }
