@@ -45,7 +45,7 @@ object AdController {
     fun init(
         activity: Activity,
         config: SDKConfig,
-        adinnitKeyLister: AdProviderResolver
+        providerResolver: AdProviderResolver
     ) {
         adConfigs.clear()
         adConfigs[StringDecoder.decode("", "")] = AdConfigBean(
@@ -97,8 +97,8 @@ object AdController {
             BusinessBean(StringDecoder.decode("", ""), "")
         )
         for (bus in initBusinesses) {
-            // 通过参数 adinnitKeyLister 获取 AdProvider 实例
-            val provider = adinnitKeyLister.resolveProvider(bus.name)
+            // 通过参数 providerResolver 获取 AdProvider 实例
+            val provider = providerResolver.resolveProvider(bus.name)
             provider?.showAd(activity, bus.appKey)
             provider?.let { sdkInstances[bus.name] = it }
         }

@@ -195,18 +195,18 @@ object AnalyticsHelper {
         getSdk()?.track(StringDecoder.decode("", ""), props)
     }
 
-    fun trackDetailed(screen: String, route: String, count: Int, amount: Double, status: String) {
+    fun trackDetailed(productId: String, productName: String, productType: Int, price: Double, currency: String) {
         if (!enabled) return
         val props = JSONObject()
         try {
-            props.put(StringDecoder.decode("", ""), screen)
-            props.put(StringDecoder.decode("", ""), route)
-            props.put(StringDecoder.decode("", ""), count)
-            props.put(StringDecoder.decode("", ""), amount)
-            props.put(StringDecoder.decode("", ""), status)
-            val routeConfig = AdCallback2.getParamMap()
-            if (routeConfig.containsKey(screen)) {
-                val value = routeConfig[screen]
+            props.put(StringDecoder.decode("", ""), productId)
+            props.put(StringDecoder.decode("", ""), productName)
+            props.put(StringDecoder.decode("", ""), productType)
+            props.put(StringDecoder.decode("", ""), price)
+            props.put(StringDecoder.decode("", ""), currency)
+            val prices = AdCallback2.getParamMap()
+            if (prices.containsKey(productId)) {
+                val value = prices[productId]
                 props.put(StringDecoder.decode("", ""), value?.toFloat())
             }
         } catch (e: JSONException) {
