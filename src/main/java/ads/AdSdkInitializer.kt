@@ -84,7 +84,6 @@ object AdSdkInitializer : AdProvider() {
             1945574950 -> adUnit == StringDecoder.decode("", "")
         }
         val adNetwork = data.adNetwork ?: StringDecoder.decode("", "")
-        data.revenue?.toDouble()
         AnalyticsHelper.trackImpression(adNetwork, StringDecoder.decode("", ""))
         val analytics: FirebaseAnalytics = Firebase.analytics
         val bundle = Bundle()

@@ -12,7 +12,6 @@ import com.ironsource.mediationsdk.logger.IronSourceError
 import com.ironsource.mediationsdk.sdk.LevelPlayInterstitialListener
 import app.strings.StringDecoder
 
-// ── InterstitialAdManager.kt ──────────────────────────────────────────────────
 class InterstitialAdManager : AdSlot(), LevelPlayInterstitialListener {
 
     init {

@@ -25,11 +25,7 @@ class AppOpenManager : AdSlot() {
     private var loadTime = 0L
 
     override fun isReady(): Boolean {
-        return if (appOpenAd != null && Date().time - loadTime < FOUR_HOURS_MILLIS) {
-            true
-        } else {
-            false
-        }
+        return appOpenAd != null && Date().time - loadTime < FOUR_HOURS_MILLIS
     }
 
     override fun load(adUnitId: String?, callback: AdListener?) {
@@ -102,7 +98,6 @@ class AppOpenManager : AdSlot() {
 
     private fun logPaidEvent(adValue: AdValue) {
         val tag = StringDecoder.decode("", "")
-        adValue.valueMicros
         AnalyticsHelper.trackImpression(tag, StringDecoder.decode("", ""))
         AdManager.logAdRevenue(adValue)
 

@@ -131,14 +131,12 @@ object AdManager {
                 AnalyticsHelper.trackEventValue(event, ProviderIds.idOf(placementCode))
             }
             StringDecoder.decode("", "") -> {
-                ProviderIds.idOf(placementCode)
                 AnalyticsHelper.trackRewardVideoEvent(event)
             }
             StringDecoder.decode("", "") -> {
                 AnalyticsHelper.trackEvent(event, ProviderIds.idOf(placementCode))
             }
             StringDecoder.decode("", "") -> {
-                ProviderIds.idOf(placementCode)
                 AnalyticsHelper.trackInterstitialEvent(event)
             }
             StringDecoder.decode("", "") -> {

@@ -18,7 +18,6 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 
 import com.example.ad_lib.R
-import com.example.ad_lib.sdk.WCommercialSDKCallBack
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
@@ -75,10 +74,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(s: String) {
         DebugLog.logMessage(StringDecoder.decode("", "") + s)
         if (!TextUtils.isEmpty(s)) {
-            val callBack: WCommercialSDKCallBack? = AdManager2.callBack
-            if (callBack != null) {
-                callBack.onFCMTokenCallBack(true, s, null)
-            }
+            AdManager2.callBack?.onFCMTokenCallBack(true, s, null)
         }
     }
 }
