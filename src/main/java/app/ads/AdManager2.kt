@@ -153,14 +153,12 @@ object AdManager2 {
         }.start()
     }
 
+    @JvmStatic
     fun hideLoadingDialog() = MainThread.runOnMain {
         timeoutTimer?.cancel()
         loadingDialog?.let { if (it.isShowing) it.dismiss() }
         loadingDialog = null
     }
-
-    @JvmStatic
-    fun onAdStateChanged() = hideLoadingDialog()
 
     fun showInterstitial() {
         showLoadingDialog()
