@@ -41,14 +41,14 @@ public final class AdCallback implements AdListener {
                     wCommercialSDKCallBack.onInterstitialShow(ProviderIds.idOf(this.placementId));
                 }
                 AdManager.handleEventWithDefaults(str, this.placementId, AdErrorCode.SHOW);
-                AdManager2.onAdStateChanged();
+                AdManager2.hideLoadingDialog();
                 break;
             case -1999289321:
                 if (!str.equals(StringDecoder.decode("", ""))) {
                     break;
                 }
                 AdManager.handleEventWithDefaults(str, this.placementId, AdErrorCode.SHOW);
-                AdManager2.onAdStateChanged();
+                AdManager2.hideLoadingDialog();
                 break;
             case -1880997073:
                 if (!str.equals(StringDecoder.decode("", ""))) {
@@ -59,14 +59,14 @@ public final class AdCallback implements AdListener {
                     wCommercialSDKCallBack.onRewardVideoShow(ProviderIds.idOf(this.placementId));
                 }
                 AdManager.handleEventWithDefaults(str, this.placementId, AdErrorCode.SHOW);
-                AdManager2.onAdStateChanged();
+                AdManager2.hideLoadingDialog();
                 break;
             case -1842536857:
                 if (!str.equals(StringDecoder.decode("", ""))) {
                     break;
                 }
                 AdManager.handleEventWithDefaults(str, this.placementId, AdErrorCode.SHOW);
-                AdManager2.onAdStateChanged();
+                AdManager2.hideLoadingDialog();
                 break;
             case 1951953708:
                 if (!str.equals(StringDecoder.decode("", ""))) {
@@ -76,7 +76,7 @@ public final class AdCallback implements AdListener {
                 if (wCommercialSDKCallBack != null) {
                     wCommercialSDKCallBack.onBannerShow();
                 }
-                AdManager2.onAdStateChanged();
+                AdManager2.hideLoadingDialog();
                 break;
             default:
                 break;
@@ -107,7 +107,7 @@ public final class AdCallback implements AdListener {
                 if (wCommercialSDKCallBack != null) {
                     wCommercialSDKCallBack.onInterstitialShowFail(message, ProviderIds.idOf(this.placementId));
                 }
-                AdManager2.onAdStateChanged();
+                AdManager2.hideLoadingDialog();
                 return;
             }
             return;
@@ -124,17 +124,17 @@ public final class AdCallback implements AdListener {
                 return;
             }
             if (placementType.equals(StringDecoder.decode("", ""))) {
-                WCommercialSDKCallBack wCommercialSDKCallBack2 = AdManager2.callBack;
-                if (wCommercialSDKCallBack2 != null) {
-                    wCommercialSDKCallBack2.onRewardVideoShowFail(message, ProviderIds.idOf(this.placementId));
+                WCommercialSDKCallBack wCommercialSDKCallBack = AdManager2.callBack;
+                if (wCommercialSDKCallBack != null) {
+                    wCommercialSDKCallBack.onRewardVideoShowFail(message, ProviderIds.idOf(this.placementId));
                 }
-                AdManager2.onAdStateChanged();
+                AdManager2.hideLoadingDialog();
                 return;
             }
             return;
         }
         if (placementType.equals(StringDecoder.decode("", ""))) {
-            AdManager2.onAdStateChanged();
+            AdManager2.hideLoadingDialog();
         }
     }
 
@@ -153,7 +153,7 @@ public final class AdCallback implements AdListener {
                 if (wCommercialSDKCallBack != null) {
                     wCommercialSDKCallBack.onInterstitialClose(ProviderIds.idOf(this.placementId));
                 }
-                AdManager2.onAdStateChanged();
+                AdManager2.hideLoadingDialog();
                 return;
             }
             case -1999289321:
@@ -164,17 +164,17 @@ public final class AdCallback implements AdListener {
                     return;
                 }
                 if (reward) {
-                    WCommercialSDKCallBack wCommercialSDKCallBack2 = AdManager2.callBack;
-                    if (wCommercialSDKCallBack2 != null) {
-                        wCommercialSDKCallBack2.onRewardVideoFinish(ProviderIds.idOf(this.placementId));
+                    WCommercialSDKCallBack wCommercialSDKCallBack = AdManager2.callBack;
+                    if (wCommercialSDKCallBack != null) {
+                        wCommercialSDKCallBack.onRewardVideoFinish(ProviderIds.idOf(this.placementId));
                     }
                 } else {
-                    WCommercialSDKCallBack wCommercialSDKCallBack3 = AdManager2.callBack;
-                    if (wCommercialSDKCallBack3 != null) {
-                        wCommercialSDKCallBack3.onRewardVideoClose(ProviderIds.idOf(this.placementId));
+                    WCommercialSDKCallBack wCommercialSDKCallBack = AdManager2.callBack;
+                    if (wCommercialSDKCallBack != null) {
+                        wCommercialSDKCallBack.onRewardVideoClose(ProviderIds.idOf(this.placementId));
                     }
                 }
-                AdManager2.onAdStateChanged();
+                AdManager2.hideLoadingDialog();
                 return;
             }
             case -1842536857:
