@@ -115,17 +115,17 @@ class AdJobsTest {
 
     @Test fun loadFailureRetriesWithBackoffCappedAt64s() {
         val splash = SplashAdLoader("", "", bean()) // the hidden unit id: no retry
-        AdEventRelay("", splash, null).onLoadFailed(1, "x", null); assertEquals(0.0, splash.price, 0.0)
+        AdEventRelay("", splash, null).onLoadFailed(1, "x", null); assertEquals(0.0, splash.failureCount, 0.0)
         val err = IronSourceError(1, "no fill")
         val loader = SplashAdLoader("r", "", bean())
         val slot = RewardedAd(); loader.adLoader = slot
         IronSource.failNextLoad = err; slot.load("", AdEventRelay("", loader, rec())); idle()
         for ((i, s) in listOf(2L, 4, 8, 16, 32, 64, 64).withIndex()) {
-            assertEquals(i + 1.0, loader.price, 0.0)
+            assertEquals(i + 1.0, loader.failureCount, 0.0)
             IronSource.failNextLoad = err; idle(s * 1000 - 1)
-            assertEquals(i + 1.0, loader.price, 0.0); idle(1)
+            assertEquals(i + 1.0, loader.failureCount, 0.0); idle(1)
         }
-        assertEquals(8.0, loader.price, 0.0); assertEquals(8, log.count { it.startsWith("onLoadFailed") })
+        assertEquals(8.0, loader.failureCount, 0.0); assertEquals(8, log.count { it.startsWith("onLoadFailed") })
     }
 
     @Test fun waitingSlotGoesIdleAfter60s() {

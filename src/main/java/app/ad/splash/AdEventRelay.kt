@@ -86,7 +86,7 @@ internal class AdEventRelay(
             .append(StringDecoder.decode("", ""))
         val message = builder.toString()
         DebugLog.logWithTag(DebugLog.TAG, message)
-        state.price = 0.0
+        state.failureCount = 0.0
         state.adLoader = adSlot
         listener?.onLoaded(adSlot, bidResult)
         if (state.loading && !state.timedOut) {
@@ -128,16 +128,15 @@ internal class AdEventRelay(
             SplashAdLoader.clearLoading(state)
         }
         if (StringDecoder.decode("", "") != SplashAdLoader.getAdUnitId(state)) {
-            val attempts = SplashAdLoader.getPrice(state) + 1.0
-            SplashAdLoader.setPrice(state, attempts)
+            state.failureCount += 1.0
             // Exponential backoff: 2^n seconds, capped at 64 seconds
             val delayMillis =
-                TimeUnit.SECONDS.toMillis(2.0.pow(min(6.0, SplashAdLoader.getPrice(state))).toLong())
+                TimeUnit.SECONDS.toMillis(2.0.pow(min(6.0, state.failureCount)).toLong())
             val retryBuilder = StringBuilder()
             retryBuilder.append(adId).append(' ')
             retryBuilder.append(SplashAdLoader.getAdUnitId(state)).append(' ')
             retryBuilder.append(SplashAdLoader.getAdLoader(state)?.slotName).append(StringDecoder.decode("", ""))
-                .append(SplashAdLoader.getPrice(state)).append(StringDecoder.decode("", ""))
+                .append(state.failureCount).append(StringDecoder.decode("", ""))
                 .append(delayMillis).append(' ')
             val retryMessage = retryBuilder.toString()
             DebugLog.logMessage(retryMessage)

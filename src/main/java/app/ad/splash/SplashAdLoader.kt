@@ -16,7 +16,7 @@ class SplashAdLoader(
 ) {
     private var callback: AdListener? = null
     var adLoader: AdSlot? = null
-    var price: Double = 0.0
+    var failureCount: Double = 0.0
     var loading: Boolean = false
     var timer: CountDownTimer? = null
     var timedOut: Boolean = false
@@ -95,8 +95,6 @@ class SplashAdLoader(
         fun getAdUnitId(self: SplashAdLoader) = self.adUnitId
         fun getPlacement(self: SplashAdLoader) = self.placement
         fun getAdLoader(self: SplashAdLoader) = self.adLoader
-        fun getPrice(self: SplashAdLoader) = self.price
-        fun setPrice(self: SplashAdLoader, value: Double) { self.price = value }
         fun isLoading(self: SplashAdLoader) = self.loading
         fun clearLoading(self: SplashAdLoader) { self.loading = false }
     }
