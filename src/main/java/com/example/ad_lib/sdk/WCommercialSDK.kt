@@ -104,7 +104,7 @@ object WCommercialSDK {
     fun getOnlineConfig(): String? {
         // Falls back to the default config when no online config has been received
         val config = AdConfigFetcher.getConfigJson()
-        return if (config.isNullOrEmpty()) AdConfigFetcher.readAssetConfig() else AdConfigFetcher.getConfigJson()
+        return if (config.isNullOrEmpty()) AdConfigFetcher.readAssetConfig() else config
     }
     fun getGaId(): String? {
         if (!AdManager2.isInitialized) {
